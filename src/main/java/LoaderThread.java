@@ -1,0 +1,116 @@
+/**
+ * Startup sequence run off the UI thread. Each progress++ and repaint advances the splash screen.
+ */
+final class LoaderThread extends Thread {
+    private int value;
+    private int index;
+    private String text;
+    private final SplashCanvas owner;
+
+    LoaderThread(SplashCanvas owner) {
+        this.owner= owner;
+    }
+
+    public final void run() {
+        owner.midlet.store= new BookmarkStore(owner.midlet); //открываем хранилище
+        owner.midlet.routeCount=0;
+        // Store slot 19 holds the saved route, and Integer.parseInt throws if it is not numeric.
+        // Route numbers are 1-based.
+        value=Integer.parseInt(owner.midlet.store.readValue((byte)19)); //читаем значение указателя маршрута
+        if(value>0) owner.midlet.routeIndex=value;
+        else if(owner.midlet.routeIndex<0)
+            owner.midlet.routeIndex= 1;
+        // Routes are the numbered files /1.cit, /2.cit, and so on. The scan stops at the first
+        // file that is missing or has one character. lastDates[index-1] comes from the matching
+        // .las file, or 0 when it does not parse.
+        for(index=1; ; index++) {
+            text= owner.midlet.readFile(new StringBuffer().append("/").append(index).append(".cit").toString());
+            if(text.length()<=1) break;
+            owner.midlet.routeCount++;
+            owner.midlet.routeNames.addElement(text);
+            text= owner.midlet.readFile(new StringBuffer().append("/").append(index).append(".las").toString());
+            if(text.length()>1)
+                try {
+                    owner.midlet.lastDates[index-1]=Integer.parseInt(text);
+                } catch( Exception exception) {
+                    owner.midlet.lastDates[index-1]=0;
+                }
+        }
+        owner.title=(String)owner.midlet.routeNames.elementAt(owner.midlet.routeIndex-1);
+        // Entry 0 is the cancel item, so route n sits at routeOptions[n].
+        owner.midlet.routeOptions= new String[owner.midlet.routeCount+1];
+        owner.midlet.routeOptions[0]= new String("Отмена");
+        for(index=0; index<owner.midlet.routeCount; index++)
+            owner.midlet.routeOptions[index+1]=new String((String)owner.midlet.routeNames.elementAt(index));
+
+        owner.midlet.routeNames= null;
+        owner.progress++;
+        owner.repaint();
+        // Per-route data lives in slots 13+7*routeIndex to 19+7*routeIndex, for example 20-26 for
+        // route 1. The byte cast stays positive only up to routeIndex 15 (19+105=124). When the
+        // stored date is empty or not newer than the bundled .las date, all seven slots are
+        // cleared so ScheduleLoader falls back to the bundled files.
+        if(owner.midlet.store.readValue((byte)(13+7*owner.midlet.routeIndex)).length()<1 || Integer.parseInt(owner.midlet.store.readValue((byte)(13+7*owner.midlet.routeIndex)))<=owner.midlet.lastDates[owner.midlet.routeIndex-1]) {
+            owner.midlet.store.writeValue((byte)(13+7*owner.midlet.routeIndex), "");
+            owner.midlet.store.writeValue((byte)(14+7*owner.midlet.routeIndex), "");
+            owner.midlet.store.writeValue((byte)(15+7*owner.midlet.routeIndex), "");
+            owner.midlet.store.writeValue((byte)(16+7*owner.midlet.routeIndex), "");
+            owner.midlet.store.writeValue((byte)(17+7*owner.midlet.routeIndex), "");
+            owner.midlet.store.writeValue((byte)(18+7*owner.midlet.routeIndex), "");
+            owner.midlet.store.writeValue((byte)(19+7*owner.midlet.routeIndex), "");
+        }
+        owner.progress++;
+        owner.repaint();
+        owner.midlet.startIndex= (Integer.parseInt(owner.midlet.store.readValue((byte)0)));
+        owner.midlet.lastLine= (Integer.parseInt(owner.midlet.store.readValue((byte)1)));
+        owner.midlet.viewMode= (Integer.parseInt(owner.midlet.store.readValue((byte)2)));
+        owner.midlet.zoom= (Integer.parseInt(owner.midlet.store.readValue((byte)3)));
+        owner.midlet.cacheSize= (Integer.parseInt(owner.midlet.store.readValue((byte)14)));
+        owner.midlet.sortOrder= (Integer.parseInt(owner.midlet.store.readValue((byte)5)));
+        owner.midlet.dayFrom= (Integer.parseInt(owner.midlet.store.readValue((byte)6)));
+        owner.midlet.dayTo= (Integer.parseInt(owner.midlet.store.readValue((byte)7)));
+        owner.midlet.startDate= (Integer.parseInt(owner.midlet.store.readValue((byte)9)));
+        owner.progress++;
+        owner.repaint();
+        // A negative stored setting is replaced with its default.
+        if(owner.midlet.startDate<0) owner.midlet.startDate=0;
+        if(owner.midlet.viewMode<0) owner.midlet.viewMode=1;
+        if(owner.midlet.sortOrder<0) owner.midlet.sortOrder=0;
+        if(owner.midlet.startIndex<0) owner.midlet.startIndex=7;
+        if(owner.midlet.lastLine<0) owner.midlet.lastLine=23;
+        if(owner.midlet.dayFrom<0) owner.midlet.dayFrom=7;
+        if(owner.midlet.zoom<0) owner.midlet.zoom=1;
+        if(owner.midlet.dayTo<0) owner.midlet.dayTo=2;
+        owner.progress++;
+        owner.repaint();
+        // Schedule loading needs the store, routeIndex and the per-route slots settled above.
+        owner.midlet.scheduleLoader= new ScheduleLoader(owner.midlet);
+        owner.midlet.scheduleLoader.load();
+        owner.progress++;
+        owner.repaint();
+        owner.midlet.letterCanvas= new LetterListCanvas(owner.midlet);
+        owner.progress++;
+        owner.repaint();
+        owner.midlet.configCanvas= new ConfigCanvas(owner.midlet);
+        owner.progress++;
+        owner.repaint();
+        owner.midlet.listCanvas= new ListCanvas(owner.midlet);
+        owner.progress++;
+        owner.repaint();
+        owner.midlet.keyedIndex= new KeyedListIndex();
+        owner.progress++;
+        owner.repaint();
+        owner.midlet.routeCanvas= new RouteCanvas(owner.midlet);
+        owner.progress++;
+        owner.repaint();
+        owner.midlet.aboutScreen= new AboutScreen(owner.midlet);
+        owner.progress++;
+        owner.repaint();
+        owner.midlet.menuCanvas= new MenuCanvas(owner.midlet);
+        owner.progress++;
+        owner.repaint();
+        owner.midlet.textFont= new TextFont(owner.midlet);
+        // The route screen is shown only after every screen object exists.
+        owner.display.setCurrent(owner.midlet.routeCanvas);
+    }
+}

@@ -1,0 +1,278 @@
+import java.util.Vector;
+
+// Route search between the start and destination stops
+// Runs in a background thread, populates session.routeList with results
+final class MatchThread extends Thread {
+    private int rowIndex; // current route index
+    private int altIndex; // stop position (direct search) or second route index (transfer search)
+    private int rowValue; // stop id being compared
+    private int fromIndex; // stop position walked along the second route
+    private int scanIndex; // stop position scanned along the first route
+    private int matchIndex; // position of the start stop
+    private int otherMatchIndex; // position of the destination stop
+    private int rowSize;
+    private int rowKey; // route type code (element 1 of the route)
+    private Vector rows;
+    private Vector alternatives;
+    private String text;
+    private int bestGap; // backward transfer distance
+    private int bestValue; // backward transfer stop
+    private int otherGap; // forward transfer distance
+    private int otherValue; // forward transfer stop
+    private final RouteCanvas session;
+
+    MatchThread(RouteCanvas session) {
+        this.session = session;
+    }
+
+    public final void run() {
+        // Per-route arrays are reallocated only when there are more routes than before. Otherwise
+        // they are reused, and entries past pendingIndex are ignored.
+        session.pendingIndex = session.midlet.routes.size();
+        if (session.pendingIndex > session.routeCount) {
+            session.routeCount = session.pendingIndex;
+            session.routeCounts = new int[session.routeCount];
+            session.routeLengths = new int[session.routeCount];
+            session.routeFlags = new int[session.routeCount];
+        }
+
+        // Start (sortCount) and destination (lastSelection) stops, remapped through the settings table if listed
+        session.sortCount = session.midlet.sortSetting;
+        session.lastSelection = session.midlet.filterSetting;
+        // A stop id listed in settings under its decimal string is replaced by the parsed value.
+        text = (String) session.midlet.settings.get(new StringBuffer().append("").append(session.sortCount).toString());
+        if (text != null) {
+            session.sortCount = Integer.parseInt(text);
+        }
+
+        text = (String) session.midlet.settings.get(new StringBuffer().append("").append(session.lastSelection).toString());
+        if (text != null) {
+            session.lastSelection = Integer.parseInt(text);
+        }
+
+        // Phase 1: find routes passing through both stops
+        session.matchCount = 0;
+        // Tests the configured destination before remapping. A negative value skips both phases.
+        if (session.midlet.filterSetting >= 0) {
+            rowIndex = 0;
+
+            // searching is polled in every loop, so clearing it from another thread ends the
+            // search early.
+            while (rowIndex < session.pendingIndex && session.searching) {
+                // This is a bit mask per route: 1 means start found, 2 destination found, and 4
+                // start found again after both, on a route whose key % 100 is nonzero. 3 is a
+                // direct match, and 7 has both stops but only with the destination before the
+                // start.
+                session.routeCounts[rowIndex] = 0;
+                rows = (Vector) session.midlet.routes.elementAt(rowIndex);
+                // Element 0 is the name and element 1 the key, whose hundreds select the type for
+                // filterValue and abbreviations. Stop ids start at element 2.
+                rowKey = (Integer) rows.elementAt(1);
+
+                if (session.midlet.filterValue <= 0 || session.midlet.filterValue == rowKey / 100) {
+                    text = (String) rows.elementAt(0);
+
+                    // Scan the route's stops for the start and destination
+                    altIndex = 2;
+
+                    while (altIndex < rows.size()) {
+                        rowValue = (Integer) rows.elementAt(altIndex);
+                        if (rowValue == session.sortCount) {
+                            // routeLengths holds the start's position and routeFlags the
+                            // destination's. A later repeat overwrites them.
+                            session.routeLengths[rowIndex] = altIndex;
+                            session.routeCounts[rowIndex] |= 1;
+                            matchIndex = altIndex;
+                            if ((session.routeCounts[rowIndex] & 3) == 3) {
+                                // When key % 100 is 0 the order does not matter and the scan
+                                // stops.
+                                if (rowKey % 100 <= 0) {
+                                    break;
+                                }
+                                session.routeCounts[rowIndex] |= 4;
+                            }
+                        }
+
+                        if (rowValue == session.lastSelection) {
+                            session.routeFlags[rowIndex] = altIndex;
+                            session.routeCounts[rowIndex] |= 2;
+                            // Clears bit 4, so a destination after a later start turns 7 back into
+                            // 3.
+                            session.routeCounts[rowIndex] &= 3;
+                            otherMatchIndex = altIndex;
+                            if (session.routeCounts[rowIndex] == 3) {
+                                break;
+                            }
+                        }
+
+                        altIndex++;
+                    }
+
+                    if (session.routeCounts[rowIndex] == 3) {
+                        // Stops between the two. For example, start at 3 and destination at 9
+                        // gives 6.
+                        rowValue = Math.abs(matchIndex - otherMatchIndex);
+                        // The abbreviation prefix is added only when all types are shown
+                        // (filterValue 0).
+                        session.routeList.insertSorted((session.midlet.filterValue != 0
+                                        ? ""
+                                        : session.abbreviations[rowKey / 100])
+                                + text + " (" + rowValue + " ост.)", rowValue);
+                        session.matchCount++;
+                        session.repaint();
+                    }
+                }
+
+                rowIndex++;
+            }
+        }
+
+        // Phase 2: transfer search, pairing routes through the start with routes through the destination
+        if (session.midlet.filterSetting >= 0 && session.midlet.autoMode == 1 && session.searching) {
+            // Same bound as the flush loop below: levelLimit when it is below 5, else 999.
+            session.midlet.keyedResults.setCapacity(
+                    session.midlet.levelLimit < 5 ? session.midlet.levelLimit : 999);
+
+            rowIndex = 0;
+
+            while (rowIndex < session.pendingIndex && session.searching) {
+                // Pairs a route holding the start (1 or 7) with a route holding the destination (2
+                // or 7).
+                if (session.routeCounts[rowIndex] == 1 || session.routeCounts[rowIndex] == 7) {
+                    rows = (Vector) session.midlet.routes.elementAt(rowIndex);
+
+                    altIndex = 0;
+
+                    while (altIndex < session.pendingIndex && session.searching) {
+                        if (session.routeCounts[altIndex] == 2 || session.routeCounts[altIndex] == 7) {
+                            otherGap = -1;
+                            bestGap = -1;
+                            alternatives = (Vector) session.midlet.routes.elementAt(altIndex);
+
+                            // Walk back from the destination along the second route to a stop shared with the first
+                            fromIndex = session.routeFlags[altIndex] - 1;
+
+                            while (fromIndex > 1 && bestGap < 0) {
+                                rowValue = (Integer) alternatives.elementAt(fromIndex);
+                                rowSize = rows.size();
+                                scanIndex = 2;
+
+                                while (scanIndex < rowSize) {
+                                    // A shared stop counts if the first route's key % 100 is 0, or
+                                    // if it lies after the start on that route.
+                                    if (rowValue == ((Integer) rows.elementAt(scanIndex)).intValue()
+                                            && (((Integer) rows.elementAt(1)).intValue() % 100 == 0
+                                            || scanIndex > session.routeLengths[rowIndex])) {
+                                        // Total stops are start to transfer on the first route
+                                        // plus transfer to destination on the second. For example,
+                                        // start 4 and transfer 9, then transfer 7 and destination
+                                        // 12, gives 5 + 5 = 10.
+                                        bestGap = Math.abs(session.routeLengths[rowIndex] - scanIndex)
+                                                + session.routeFlags[altIndex] - fromIndex;
+                                        bestValue = rowValue;
+                                        // Walking back from the destination, the first shared stop
+                                        // found is the one nearest to it on the second route.
+                                        break;
+                                    }
+
+                                    scanIndex++;
+                                }
+
+                                fromIndex--;
+                            }
+
+                            // Walk forward from the destination along the second route to a stop shared with the first
+                            rowSize = ((Vector) session.midlet.routes.elementAt(altIndex)).size();
+                            // The forward walk runs only when the second route's key % 100 is 0.
+                            if (((Integer) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(1)).intValue() % 100 == 0) {
+                                fromIndex = session.routeFlags[altIndex] + 1;
+
+                                while (fromIndex < rowSize && otherGap < 0) {
+                                    rowValue = (Integer) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(fromIndex);
+                                    scanIndex = 2;
+
+                                    while (scanIndex < rows.size()) {
+                                        if (rowValue == ((Integer) rows.elementAt(scanIndex)).intValue()
+                                                && (((Integer) rows.elementAt(1)).intValue() % 100 == 0
+                                                || scanIndex > session.routeLengths[rowIndex])) {
+                                            // The forward part counts from the destination up to
+                                            // the transfer, fromIndex - routeFlags.
+                                            otherGap = Math.abs(session.routeLengths[rowIndex] - scanIndex) + fromIndex
+                                                    - session.routeFlags[altIndex];
+                                            otherValue = rowValue;
+                                            break;
+                                        }
+
+                                        scanIndex++;
+                                    }
+
+                                    fromIndex++;
+                                }
+                            }
+
+                            if (bestGap >= 0 || otherGap >= 0) {
+                                // Pick the closer of backward (bestGap) and forward (otherGap) matches
+                                if (otherGap < 0 || bestGap > 0 && bestGap < otherGap) {
+                                    otherGap = bestGap;
+                                    otherValue = bestValue;
+                                }
+
+                                if (session.midlet.filterValue == 0) {
+                                    rowKey = (Integer) rows.elementAt(1);
+                                    session.pendingRoute = session.abbreviations[rowKey / 100] + (String) rows.elementAt(0);
+                                    rowKey = (Integer) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(1);
+                                    text = session.abbreviations[rowKey / 100] + (String) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(0);
+                                } else {
+                                    session.pendingRoute = (String) rows.elementAt(0);
+                                    text = (String) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(0);
+                                }
+
+                                // Arguments are the first route label, the transfer stop, the
+                                // second route label and the total stops.
+                                session.midlet.keyedResults.add(session.pendingRoute, otherValue, text, otherGap);
+                            }
+                        }
+
+                        altIndex++;
+                    }
+                }
+
+                rowIndex++;
+            }
+
+            // Flush keyedResults into the display list
+            rowIndex = 0;
+
+            // A priority of 999 marks the first unused slot.
+            while (rowIndex < (session.midlet.levelLimit < 5 ? session.midlet.levelLimit : 999)
+                    && session.midlet.keyedResults.priorities[rowIndex] < 999) {
+                text = "Вар " + (rowIndex + 1) + ":  ";
+
+                for (fromIndex = 0; fromIndex < session.midlet.keyedResults.nameLists[rowIndex].size(); fromIndex++) {
+                    text = text + (String) session.midlet.keyedResults.nameLists[rowIndex].elementAt(fromIndex) + " ";
+                }
+
+                // keys holds the transfer stop, looked up as an index into stopNames.
+                text = text + "\"" + (String) session.midlet.stopNames.elementAt(session.midlet.keyedResults.keys[rowIndex]) + "\"";
+
+                for (fromIndex = 0; fromIndex < session.midlet.keyedResults.valueLists[rowIndex].size(); fromIndex++) {
+                    text = text + " " + (String) session.midlet.keyedResults.valueLists[rowIndex].elementAt(fromIndex);
+                }
+
+                // Appended at the end of the list, not sorted in
+                ResultList results = session.routeList;
+                String line = text + " (" + session.midlet.keyedResults.priorities[rowIndex] + " ост.)";
+                results.items.addElement(line);
+                // Transfer lines carry value 999.
+                results.values.addElement(new Integer(999));
+                results.count++;
+                rowIndex++;
+            }
+        }
+
+        // Cleared before the repaint so it draws the finished state.
+        session.searching = false;
+        session.repaint();
+        session.searchWorker = null;
+    }
+}

@@ -1,0 +1,171 @@
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Builds the in-memory schedule for app.routeIndex. Each data set is read from its store slot
+ * first, and the bundled file under "/<routeIndex>/" is read when the stored text is too short.
+ */
+final class ScheduleLoader {
+    private transport app;
+    private String text="";
+    private String path;
+    private int flag;
+    private int index;
+    private int value;
+    private Vector entry;
+    private Calendar calendar= Calendar.getInstance();
+
+    ScheduleLoader(transport app) {
+        this.app= app;
+    }
+
+    /**
+     * Store slot numbers are base+7*routeIndex, so each route owns a block of seven slots.
+     */
+    final void load() {   //функция обработки всех массивов с данными
+        path= new StringBuffer().append("/").append(app.routeIndex).toString();//ищем путь к массиву данных
+        app.lines= null;
+        app.lines= new Vector();
+        app.entries= null;
+        app.entries= new Vector();
+        app.values= null;
+        app.values= new Hashtable();
+        text= app.store.readValue((byte)(14+7*app.routeIndex));//список остановок
+        if(text.length()<3) text=app.readFile(new StringBuffer().append(path).append("/stoping.dat").toString());//если массив стоянок пустой
+        parseLines(text);//получаем список остановок
+        text= app.store.readValue((byte)(15+7*app.routeIndex));//массив автобусов
+        if(text.length()<3) text=app.readFile(new StringBuffer().append(path).append("/busing.dat").toString());
+        if(text.length()>3) {
+            // Each schedule row's second field gets a per-type offset. A row with key 5 becomes
+            // 105 here, 205 for trams, 305 for trolleybuses and 405 for autob.dat.
+            parseSchedule(text,100);//добавляем +100 ключ
+            app.hasBus= true;
+        } else app.hasBus= false;
+        text= app.store.readValue((byte)(16+7*app.routeIndex));//массив трамваев
+        if(text.length()<10) text=app.readFile(new StringBuffer().append(path).append("/tram.dat").toString());
+        if(text.length()>0) {
+            parseSchedule(text,200);//добавляем +200
+            app.hasTram= true;
+        } else app.hasTram= false;
+        text= app.store.readValue((byte)(18+7*app.routeIndex));//массив троллейбусов
+        if(text.length()<10) text=app.readFile(new StringBuffer().append(path).append("/trol.dat").toString());
+        if(text.length()>0) {
+            parseSchedule(text,300);//добавляем +300
+            app.hasTrol= true;
+        } else app.hasTrol= false;
+        text= app.store.readValue((byte)(19+7*app.routeIndex));//массив из autob.dat
+        if(text.length()<10) text=app.readFile(new StringBuffer().append(path).append("/autob.dat").toString());
+        if(text.length()>0) {
+            parseSchedule(text,400);//добавляем +400
+            app.hasAuto= true;
+        } else app.hasAuto= false;
+        text= app.store.readValue((byte)(17+7*app.routeIndex));//пары ключ-значение из equality.dat
+        if(text.length()<3) text=app.readFile(new StringBuffer().append(path).append("/equality.dat").toString());
+        if(text.length()>0) parseKeyValues(text);
+        // Field 11 is Calendar.HOUR_OF_DAY. Hours 16-19, 23, 0 and 1 give flag 1, and every other
+        // hour gives flag 0.
+        flag= calendar.get(11); //берем время из календаря
+        if(flag>15 && flag<20 || flag>22 || flag<2) flag= 1; else flag=0;
+        // Tram keys 208 and 209 are alternatives. Flag 0 turns 208 rows into 201 and drops 209
+        // rows, and flag 1 does the reverse. Walking backwards keeps the indices of unvisited rows
+        // valid after a removal.
+        for(index= app.entries.size()-1;index>=0;index--) {//идем с конца, чтобы удалять элементы
+            entry= (Vector)app.entries.elementAt(index);
+            value=((Integer)entry.elementAt(1)).intValue(); // ключ типа маршрута
+            if(value==208)
+                if(flag==0) entry.setElementAt(Integer.valueOf("201"),1);//заменяем ключ на 201
+                else app.entries.removeElement(entry);//удаляем элемент из вектора
+            else if(value==209)
+                if(flag==1) entry.setElementAt(Integer.valueOf("201"),1);
+                else app.entries.removeElement(entry);
+        }
+    }
+
+    /**
+     * Each non-empty line becomes one stop name, and '\r' is dropped so CRLF text parses the same.
+     * Text after the last '\n' is not added.
+     */
+    private void parseLines(String s) {//парсим список остановок
+        char ac[]= s.toCharArray(); //концвертируем текст в массив char
+        int l= ac.length; //длина массива
+        StringBuffer strbuffer= new StringBuffer();
+        // Fewer than 3 characters means there is no stop list, which is marked by lastLine -1.
+        if(l<3) app.lastLine= -1;
+        for(int i=0; i< l; i++) {
+            if(ac[i]=='\r') continue;
+            if(ac[i]=='\n'){
+                if(strbuffer.length()>0)
+                    app.lines.addElement(strbuffer.toString());//заносим остановку
+                strbuffer.setLength(0);
+                continue;
+            }
+            strbuffer.append(ac[i]);
+        }
+
+    }
+
+    /**
+     * In each row the first field stays a String and the rest go through Integer.valueOf, which
+     * throws NumberFormatException on a non-numeric field. A row is stored only at its '\n' and
+     * only with at least two fields, so a final row without a newline is not added.
+     */
+    private void parseSchedule(String s, int n) { // парсим расписание и массив с данными
+        Vector vector= new Vector();
+        boolean flag1= true;
+        int j;
+        char ac[]= s.toCharArray();//расписание  символьный массив
+        int l=ac.length; //длина расписания
+        StringBuffer strbuffer= new StringBuffer();// строка
+        for(int i=0; i< l; i++){
+            if(ac[i]=='\r') continue;
+            if(ac[i]==','||ac[i]=='\n'){ // если найдена запятая или конец строки
+                if(strbuffer.length()>0)
+                    if(flag1) {
+                        flag1= false;
+                        vector.addElement(strbuffer.toString());
+                    } else
+                        vector.addElement(Integer.valueOf(strbuffer.toString()));
+                strbuffer.setLength(0);
+                if(ac[i]=='\n' && vector.size()>1) {
+                    j= ((Integer)vector.elementAt(1)).intValue()+n;  //здесь добавляются ключи
+                    vector.setElementAt(new Integer(j),1);
+                    app.entries.addElement(vector);
+                    vector= new Vector();
+                    flag1= true;
+                }
+                continue;
+            }
+            strbuffer.append(ac[i]);
+        }
+
+    }
+
+    /**
+     * Only the first two fields of a line are used, as key and value. Further fields are ignored,
+     * a line with one field is dropped, and a repeated key overwrites the earlier value.
+     */
+    private void parseKeyValues(String s) { // парсим пары ключ-значение
+        Vector vector= new Vector();
+        char ac[]= s.toCharArray();
+        int l= ac.length;
+        StringBuffer strbuffer= new StringBuffer();
+        for(int i=0; i<l; i++) {
+            if(ac[i]=='\r') continue;
+            if(ac[i]==','||ac[i]=='\n'){
+                if(strbuffer.length()>0) {
+                    vector.addElement(strbuffer.toString());
+                    strbuffer.setLength(0);
+                }
+                if(ac[i]=='\n') {
+                    if(vector.size()>1)
+                        app.values.put(vector.elementAt(0),vector.elementAt(1));
+                    vector.removeAllElements();
+                }
+                continue;
+            }
+            strbuffer.append(ac[i]);
+        }
+        
+    }
+}

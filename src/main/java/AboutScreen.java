@@ -27,7 +27,7 @@ public final class AboutScreen extends Canvas {
         try {
             // Full screen is requested only when the setting is 2, and a device that rejects it
             // keeps the normal screen.
-            if (midlet.fullScreenMode == 2) {
+            if (midlet.displayMode == 2) {
                 this.setFullScreenMode(true);
             }
         } catch (Exception ignored) {

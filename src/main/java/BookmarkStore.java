@@ -42,7 +42,7 @@ public final class BookmarkStore {
                     byte[] bytes;
                     // A record is the key byte followed by one byte per character, so offset 1
                     // skips the key.
-                    value = transport.bytesToText(bytes = enumeration.nextRecord(), 1, bytes.length - 1);
+                    value = transport.decodeBytes(bytes = enumeration.nextRecord(), 1, bytes.length - 1);
                 }
 
                 enumeration.destroy();

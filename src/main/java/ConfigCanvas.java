@@ -128,7 +128,7 @@ public final class ConfigCanvas extends Canvas {
                 TextFont hintFont = this.midlet.font;
                 int hintY = this.cursorY;
                 // If keyChoice still equals the stored value, no new key has been pressed yet.
-                String hint = this.midlet.keyChoice == this.keyChoice ? "нажми нужную." : "переназначена.";
+                String hint = this.midlet.menuKey == this.keyChoice ? "нажми нужную." : "переназначена.";
                 hintFont.drawAligned(graphics, 10, hintY, hint, 5, 1);
             }
         }
@@ -238,15 +238,15 @@ public final class ConfigCanvas extends Canvas {
                         }
 
                         // Apply the chosen settings and persist them
-                        this.midlet.bookmarks.writeValue((byte)3, "" + (this.midlet.fontChoice = this.fontChoice));
-                        this.midlet.bookmarks.writeValue((byte)6, "" + (this.midlet.columnChoice = this.columnChoice));
-                        this.midlet.bookmarks.writeValue((byte)7, "" + (this.midlet.routeChoice = this.routeChoice));
-                        this.midlet.bookmarks.writeValue((byte)14, "" + (this.midlet.keyChoice = this.keyChoice));
-                        this.display.setCurrent(this.midlet.menu);
+                        this.midlet.store.writeValue((byte)3, "" + (this.midlet.fontSize = this.fontChoice));
+                        this.midlet.store.writeValue((byte)6, "" + (this.midlet.columnCount = this.columnChoice));
+                        this.midlet.store.writeValue((byte)7, "" + (this.midlet.levelLimit = this.routeChoice));
+                        this.midlet.store.writeValue((byte)14, "" + (this.midlet.menuKey = this.keyChoice));
+                        this.display.setCurrent(this.midlet.mainScreen);
                         break;
                     }
 
-                    this.display.setCurrent(this.midlet.menu);
+                    this.display.setCurrent(this.midlet.mainScreen);
                     break;
                 }
 

@@ -68,7 +68,7 @@ public final class LetterListCanvas extends Canvas {
         // - 1 to canvasWidth + 1.
         canvasWidth = getWidth() - 2;
         canvasHeight = getHeight();
-        rowHeight = owner.textFont.getLineHeight() + 1;
+        rowHeight = owner.font.getLineHeight() + 1;
         visibleRows = canvasHeight / rowHeight;
 
         graphics.setColor(13164254);
@@ -81,7 +81,7 @@ public final class LetterListCanvas extends Canvas {
             // Alphabet grid mode
             cellWidth = canvasWidth / owner.columnCount;
 
-            TextFont textFont = owner.textFont;
+            TextFont textFont = owner.font;
             textFont.setAlignment(4, 1);
 
             // Index 0 is the first cell and is always shown. Index i from 1 to 32 is letter 1040 +
@@ -95,7 +95,7 @@ public final class LetterListCanvas extends Canvas {
                         graphics.setColor(0);
                     }
 
-                    owner.textFont.drawText(graphics, cellWidth * (cellCount % owner.columnCount) + cellWidth / 2,
+                    owner.font.drawText(graphics, cellWidth * (cellCount % owner.columnCount) + cellWidth / 2,
                             rowHeight * (cellCount / owner.columnCount),
                             new StringBuffer().append("").append(index == 0 ? '№' : (char) (1040 + index - 1)).toString());
                     cellCount++;
@@ -106,7 +106,7 @@ public final class LetterListCanvas extends Canvas {
             lastCell = cellCount - 1;
         } else {
             // Filtered list mode
-            TextFont textFont = owner.textFont;
+            TextFont textFont = owner.font;
             textFont.setAlignment(5, 1);
 
             // FIRE zeroes currentLetter, and it is worked out here by counting available letters
@@ -158,7 +158,7 @@ public final class LetterListCanvas extends Canvas {
                 currentItem = (String) owner.stopNames.elementAt(index);
                 if (selectedIndex > 0 && currentItem.charAt(0) == currentLetter || selectedIndex == 0 && currentItem.charAt(0) <= '9') {
                     if (position >= scrollTop) {
-                        owner.textFont.drawText(graphics, 1, rowY, currentItem);
+                        owner.font.drawText(graphics, 1, rowY, currentItem);
                         rowY += rowHeight;
                     }
 
@@ -213,12 +213,12 @@ public final class LetterListCanvas extends Canvas {
     // Hardware key handling
     public final void keyPressed(int keyCode) {
         // Code 51 is the 3 key. Back leaves the list for the grid, or leaves the grid for
-        // listCanvas.
-        if (owner.backKey != -1 && owner.backKey == keyCode || keyCode == 51) {
+        // mainScreen.
+        if (owner.menuKey != -1 && owner.menuKey == keyCode || keyCode == 51) {
             if (selectedIndex >= 0) {
                 selectedIndex = -1;
             } else {
-                Display.getDisplay(owner).setCurrent(owner.listCanvas);
+                Display.getDisplay(owner).setCurrent(owner.mainScreen);
             }
         } else {
             handleAction(getGameAction(keyCode));
@@ -345,8 +345,8 @@ public final class LetterListCanvas extends Canvas {
                             if (selectedRow == position++) {
                                 // Reset so the canvas opens in grid mode next time.
                                 selectedIndex = -1;
-                                owner.listCanvas.selectItem(index);
-                                Display.getDisplay(owner).setCurrent(owner.listCanvas);
+                                owner.mainScreen.selectStop(index);
+                                Display.getDisplay(owner).setCurrent(owner.mainScreen);
                                 return;
                             }
                         }

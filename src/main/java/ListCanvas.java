@@ -42,7 +42,7 @@ final class ListCanvas extends Canvas {
 
     /**
      * Fills lines from the entries matching name. Mode 1 also marks the rows holding the
-     * menu.tramBuffer and menu.height items. name must be non-empty, and the prefix checks read up
+     * mainScreen.sortCount and mainScreen.lastSelection items. name must be non-empty, and the prefix checks read up
      * to charAt(2).
      */
     final void loadList(String name, int mode) {
@@ -83,15 +83,15 @@ final class ListCanvas extends Canvas {
         }
 
         if(kind > 0) {
-            // A recognised prefix drops four characters. Otherwise the midlet's defaultKind
-            // applies, or fallbackKind when that is 0.
+            // A recognised prefix drops four characters. Otherwise the midlet's viewMode
+            // applies, or transportType when that is 0.
             text = text.substring(4);
         }
-        else if(this.midlet.defaultKind != 0) {
-            kind = this.midlet.defaultKind;
+        else if(this.midlet.viewMode != 0) {
+            kind = this.midlet.viewMode;
         }
         else {
-            kind = this.midlet.fallbackKind;
+            kind = this.midlet.transportType;
         }
 
         // Only the part before the first space is matched, and a leading space is kept.
@@ -99,10 +99,10 @@ final class ListCanvas extends Canvas {
             text = text.substring(0, text.indexOf(32));
         }
 
-        this.entryCount = this.midlet.entryLists.size();
+        this.entryCount = this.midlet.routes.size();
         this.entryIndex = 0;
         while(this.entryIndex < this.entryCount) {
-            this.entry = (Vector)this.midlet.entryLists.elementAt(this.entryIndex);
+            this.entry = (Vector)this.midlet.routes.elementAt(this.entryIndex);
             // entryCode packs kind and subtype: 302 is kind 3, subtype 2. Subtype 2 adds a return
             // line first, and 0 makes the entry bold.
             this.entryCode = ((Integer)this.entry.elementAt(1)).intValue();
@@ -118,16 +118,16 @@ final class ListCanvas extends Canvas {
                     this.lineIndex = 2;
                     while(this.lineIndex < this.entry.size()) {
                         this.itemIndex = ((Integer)this.entry.elementAt(this.lineIndex)).intValue();
-                        this.lines.addElement(this.midlet.entryNames.elementAt(this.itemIndex));
+                        this.lines.addElement(this.midlet.stopNames.elementAt(this.itemIndex));
                         // In a bold entry every match moves selectedLine. Otherwise only matches
                         // made before highlightedLine is set count.
-                        if(this.mode == 1 && this.midlet.menu.tramBuffer == this.itemIndex && (this.bold || this.highlightedLine < 0)) {
+                        if(this.mode == 1 && this.midlet.mainScreen.sortCount == this.itemIndex && (this.bold || this.highlightedLine < 0)) {
                             this.selectedLine = this.lineCount;
                         }
 
                         // highlightedLine is set once. Outside bold entries, it is set only after
                         // selectedLine has been found.
-                        if(this.mode == 1 && this.highlightedLine < 0 && (this.midlet.menu.height == this.itemIndex && (this.bold || this.selectedLine >= 0))) {
+                        if(this.mode == 1 && this.highlightedLine < 0 && (this.midlet.mainScreen.lastSelection == this.itemIndex && (this.bold || this.selectedLine >= 0))) {
                             this.highlightedLine = this.lineCount;
                         }
 
@@ -255,7 +255,7 @@ final class ListCanvas extends Canvas {
                 break;
             }
             case 8: {
-                Display.getDisplay(this.midlet).setCurrent(this.midlet.menu);
+                Display.getDisplay(this.midlet).setCurrent(this.midlet.mainScreen);
                 break;
             }
         }
@@ -273,7 +273,7 @@ final class ListCanvas extends Canvas {
         }
 
         // Any other tap returns to the menu.
-        Display.getDisplay(this.midlet).setCurrent(this.midlet.menu);
+        Display.getDisplay(this.midlet).setCurrent(this.midlet.mainScreen);
     }
 
     protected final void pointerDragged(int x, int y) {

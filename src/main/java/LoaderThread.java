@@ -61,26 +61,26 @@ final class LoaderThread extends Thread {
         }
         owner.progress++;
         owner.repaint();
-        owner.midlet.startIndex= (Integer.parseInt(owner.midlet.store.readValue((byte)0)));
-        owner.midlet.lastLine= (Integer.parseInt(owner.midlet.store.readValue((byte)1)));
-        owner.midlet.viewMode= (Integer.parseInt(owner.midlet.store.readValue((byte)2)));
-        owner.midlet.zoom= (Integer.parseInt(owner.midlet.store.readValue((byte)3)));
-        owner.midlet.cacheSize= (Integer.parseInt(owner.midlet.store.readValue((byte)14)));
-        owner.midlet.sortOrder= (Integer.parseInt(owner.midlet.store.readValue((byte)5)));
-        owner.midlet.dayFrom= (Integer.parseInt(owner.midlet.store.readValue((byte)6)));
-        owner.midlet.dayTo= (Integer.parseInt(owner.midlet.store.readValue((byte)7)));
-        owner.midlet.startDate= (Integer.parseInt(owner.midlet.store.readValue((byte)9)));
+        owner.midlet.fromIndex= (Integer.parseInt(owner.midlet.store.readValue((byte)0)));
+        owner.midlet.toIndex= (Integer.parseInt(owner.midlet.store.readValue((byte)1)));
+        owner.midlet.transportType= (Integer.parseInt(owner.midlet.store.readValue((byte)2)));
+        owner.midlet.fontSize= (Integer.parseInt(owner.midlet.store.readValue((byte)3)));
+        owner.midlet.menuKey= (Integer.parseInt(owner.midlet.store.readValue((byte)14)));
+        owner.midlet.transferMode= (Integer.parseInt(owner.midlet.store.readValue((byte)5)));
+        owner.midlet.columnCount= (Integer.parseInt(owner.midlet.store.readValue((byte)6)));
+        owner.midlet.levelLimit= (Integer.parseInt(owner.midlet.store.readValue((byte)7)));
+        owner.midlet.viewMode= (Integer.parseInt(owner.midlet.store.readValue((byte)9)));
         owner.progress++;
         owner.repaint();
         // A negative stored setting is replaced with its default.
-        if(owner.midlet.startDate<0) owner.midlet.startDate=0;
-        if(owner.midlet.viewMode<0) owner.midlet.viewMode=1;
-        if(owner.midlet.sortOrder<0) owner.midlet.sortOrder=0;
-        if(owner.midlet.startIndex<0) owner.midlet.startIndex=7;
-        if(owner.midlet.lastLine<0) owner.midlet.lastLine=23;
-        if(owner.midlet.dayFrom<0) owner.midlet.dayFrom=7;
-        if(owner.midlet.zoom<0) owner.midlet.zoom=1;
-        if(owner.midlet.dayTo<0) owner.midlet.dayTo=2;
+        if(owner.midlet.viewMode<0) owner.midlet.viewMode=0;
+        if(owner.midlet.transportType<0) owner.midlet.transportType=1;
+        if(owner.midlet.transferMode<0) owner.midlet.transferMode=0;
+        if(owner.midlet.fromIndex<0) owner.midlet.fromIndex=7;
+        if(owner.midlet.toIndex<0) owner.midlet.toIndex=23;
+        if(owner.midlet.columnCount<0) owner.midlet.columnCount=7;
+        if(owner.midlet.fontSize<0) owner.midlet.fontSize=1;
+        if(owner.midlet.levelLimit<0) owner.midlet.levelLimit=2;
         owner.progress++;
         owner.repaint();
         // Schedule loading needs the store, routeIndex and the per-route slots settled above.
@@ -88,29 +88,29 @@ final class LoaderThread extends Thread {
         owner.midlet.scheduleLoader.load();
         owner.progress++;
         owner.repaint();
-        owner.midlet.letterCanvas= new LetterListCanvas(owner.midlet);
+        owner.midlet.letterScreen= new LetterListCanvas(owner.midlet);
         owner.progress++;
         owner.repaint();
-        owner.midlet.configCanvas= new ConfigCanvas(owner.midlet);
+        owner.midlet.configScreen= new ConfigCanvas(owner.midlet);
         owner.progress++;
         owner.repaint();
-        owner.midlet.listCanvas= new ListCanvas(owner.midlet);
+        owner.midlet.listScreen= new ListCanvas(owner.midlet);
         owner.progress++;
         owner.repaint();
-        owner.midlet.keyedIndex= new KeyedListIndex();
+        owner.midlet.keyedResults= new KeyedListIndex();
         owner.progress++;
         owner.repaint();
-        owner.midlet.routeCanvas= new RouteCanvas(owner.midlet);
+        owner.midlet.mainScreen= new RouteCanvas(owner.midlet);
         owner.progress++;
         owner.repaint();
         owner.midlet.aboutScreen= new AboutScreen(owner.midlet);
         owner.progress++;
         owner.repaint();
-        owner.midlet.menuCanvas= new MenuCanvas(owner.midlet);
+        owner.midlet.menuScreen= new MenuCanvas(owner.midlet);
         owner.progress++;
         owner.repaint();
-        owner.midlet.textFont= new TextFont(owner.midlet);
+        owner.midlet.font= new TextFont(owner.midlet);
         // The route screen is shown only after every screen object exists.
-        owner.display.setCurrent(owner.midlet.routeCanvas);
+        owner.display.setCurrent(owner.midlet.mainScreen);
     }
 }

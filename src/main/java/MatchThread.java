@@ -36,24 +36,24 @@ final class MatchThread extends Thread {
             session.routeFlags = new int[session.routeCount];
         }
 
-        // Start (sortCount) and destination (lastSelection) stops, remapped through the settings table if listed
-        session.sortCount = session.midlet.sortSetting;
-        session.lastSelection = session.midlet.filterSetting;
-        // A stop id listed in settings under its decimal string is replaced by the parsed value.
-        text = (String) session.midlet.settings.get(new StringBuffer().append("").append(session.sortCount).toString());
+        // Start (sortCount) and destination (lastSelection) stops, remapped through the values table if listed
+        session.sortCount = session.midlet.fromIndex;
+        session.lastSelection = session.midlet.toIndex;
+        // A stop id listed in values under its decimal string is replaced by the parsed value.
+        text = (String) session.midlet.values.get(new StringBuffer().append("").append(session.sortCount).toString());
         if (text != null) {
             session.sortCount = Integer.parseInt(text);
         }
 
-        text = (String) session.midlet.settings.get(new StringBuffer().append("").append(session.lastSelection).toString());
+        text = (String) session.midlet.values.get(new StringBuffer().append("").append(session.lastSelection).toString());
         if (text != null) {
             session.lastSelection = Integer.parseInt(text);
         }
 
         // Phase 1: find routes passing through both stops
-        session.matchCount = 0;
+        session.wrapStart = 0;
         // Tests the configured destination before remapping. A negative value skips both phases.
-        if (session.midlet.filterSetting >= 0) {
+        if (session.midlet.toIndex >= 0) {
             rowIndex = 0;
 
             // searching is polled in every loop, so clearing it from another thread ends the
@@ -66,10 +66,10 @@ final class MatchThread extends Thread {
                 session.routeCounts[rowIndex] = 0;
                 rows = (Vector) session.midlet.routes.elementAt(rowIndex);
                 // Element 0 is the name and element 1 the key, whose hundreds select the type for
-                // filterValue and abbreviations. Stop ids start at element 2.
+                // transportType and abbreviations. Stop ids start at element 2.
                 rowKey = (Integer) rows.elementAt(1);
 
-                if (session.midlet.filterValue <= 0 || session.midlet.filterValue == rowKey / 100) {
+                if (session.midlet.transportType <= 0 || session.midlet.transportType == rowKey / 100) {
                     text = (String) rows.elementAt(0);
 
                     // Scan the route's stops for the start and destination
@@ -113,12 +113,12 @@ final class MatchThread extends Thread {
                         // gives 6.
                         rowValue = Math.abs(matchIndex - otherMatchIndex);
                         // The abbreviation prefix is added only when all types are shown
-                        // (filterValue 0).
-                        session.routeList.insertSorted((session.midlet.filterValue != 0
+                        // (transportType 0).
+                        session.routeList.insertSorted((session.midlet.transportType != 0
                                         ? ""
                                         : session.abbreviations[rowKey / 100])
                                 + text + " (" + rowValue + " ост.)", rowValue);
-                        session.matchCount++;
+                        session.wrapStart++;
                         session.repaint();
                     }
                 }
@@ -128,7 +128,7 @@ final class MatchThread extends Thread {
         }
 
         // Phase 2: transfer search, pairing routes through the start with routes through the destination
-        if (session.midlet.filterSetting >= 0 && session.midlet.autoMode == 1 && session.searching) {
+        if (session.midlet.toIndex >= 0 && session.midlet.transferMode == 1 && session.searching) {
             // Same bound as the flush loop below: levelLimit when it is below 5, else 999.
             session.midlet.keyedResults.setCapacity(
                     session.midlet.levelLimit < 5 ? session.midlet.levelLimit : 999);
@@ -217,7 +217,7 @@ final class MatchThread extends Thread {
                                     otherValue = bestValue;
                                 }
 
-                                if (session.midlet.filterValue == 0) {
+                                if (session.midlet.transportType == 0) {
                                     rowKey = (Integer) rows.elementAt(1);
                                     session.pendingRoute = session.abbreviations[rowKey / 100] + (String) rows.elementAt(0);
                                     rowKey = (Integer) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(1);
@@ -260,12 +260,12 @@ final class MatchThread extends Thread {
                 }
 
                 // Appended at the end of the list, not sorted in
-                ResultList results = session.routeList;
+                SortedNameList results = session.routeList;
                 String line = text + " (" + session.midlet.keyedResults.priorities[rowIndex] + " ост.)";
-                results.items.addElement(line);
+                results.names.addElement(line);
                 // Transfer lines carry value 999.
-                results.values.addElement(new Integer(999));
-                results.count++;
+                results.priorities.addElement(new Integer(999));
+                results.size++;
                 rowIndex++;
             }
         }

@@ -27,8 +27,8 @@ public final class MenuCanvas extends Canvas {
     private StringBuffer tramBuffer;
     private StringBuffer trolBuffer;
     private StringBuffer equalityBuffer;
-    String title;
-    private String statusText;
+    String savedDate;
+    String statusText;
     String lastDateText;
     String progressLabel;
     ProgressThread worker;
@@ -42,7 +42,7 @@ public final class MenuCanvas extends Canvas {
         midlet= transport;
         try {
             // Mode 2 asks for full screen. A failure is ignored and leaves the normal layout.
-            if(midlet.screenMode==2)  // меняем режим отображения на весь экран
+            if(midlet.displayMode==2)  // меняем режим отображения на весь экран
                 setFullScreenMode(true);
         } catch(Exception exception) { }
         display= Display.getDisplay(midlet);
@@ -121,8 +121,8 @@ public final class MenuCanvas extends Canvas {
                 // example 1255 gives 1255%31=15, (1255%372)/31=4 and 2006+1255/372=2009, shown as
                 // "15 мая 2009г.".
                 dateInfo= new StringBuffer().append("Имеем данные от ").append(lastDate%31).append(" ").append(monthNames[(lastDate%372)/31]).append(" ").append(2006+lastDate/372).append("г.").toString();
-                midlet.startIndex=0;
-                midlet.lastLine= midlet.lines.size()-1;
+                midlet.fromIndex=0;
+                midlet.toIndex= midlet.stopNames.size()-1;
             } else {
                 loadError= true;
                 midlet.store.writeValue((byte)(13+7*midlet.routeIndex),"");
@@ -148,7 +148,7 @@ public final class MenuCanvas extends Canvas {
     protected final void paint(Graphics g) {
         width= getWidth();
         height= getHeight();
-        fontHeight= midlet.textFont.getLineHeight();
+        fontHeight= midlet.font.getLineHeight();
         g.setColor(0xc8dede);
         g.fillRect(0,0,width,height);
         g.setColor(0x1111ff);
@@ -158,10 +158,10 @@ public final class MenuCanvas extends Canvas {
         g.setColor(0xdd5555);
         g.drawRoundRect(2,2,width-5,fontHeight+2,2,2);
         g.setColor(0xff);
-        midlet.textFont.drawAligned(g,width/2,3,"Обновления",4,1);
-        midlet.textFont.setAlignment(5,1);
-        int infoY=midlet.textFont.drawWrappedPlain(g,2,fontHeight+6,width-4,dateInfo);
-        int dialogY=midlet.textFont.drawWrappedPlain(g,2,infoY+2,width-4,"Информация о последних данных:");
+        midlet.font.drawAligned(g,width/2,3,"Обновления",4,1);
+        midlet.font.setAlignment(5,1);
+        int infoY=midlet.font.drawWrappedPlain(g,2,fontHeight+6,width-4,dateInfo);
+        int dialogY=midlet.font.drawWrappedPlain(g,2,infoY+2,width-4,"Информация о последних данных:");
         g.setColor(0);
         // A server date newer than lastDate means new data. This also switches the first button
         // between "Загрузить" and "Проверить".
@@ -174,7 +174,7 @@ public final class MenuCanvas extends Canvas {
             statusText= "Данных нет";
             hasNewData= false;
         }
-        midlet.textFont.drawText(g,2,dialogY+2,statusText);
+        midlet.font.drawText(g,2,dialogY+2,statusText);
         midlet.drawButton(g,8,this.updateButtonY=dialogY+fontHeight+4,width-16,fontHeight+6,selectedIndex==0,hasNewData ? "Загрузить" : "Проверить");
         midlet.drawButton(g,8,this.refreshButtonY=dialogY+2*fontHeight+12,width-16,fontHeight+6,selectedIndex==1,"Стереть РМС");//кнопка сброса 
         midlet.drawButton(g,8,this.exitButtonY=dialogY+3*fontHeight+20,width-16,fontHeight+6,selectedIndex==2,"Выход");// кнопка выхода
@@ -186,7 +186,7 @@ public final class MenuCanvas extends Canvas {
             // progress is a percentage of the bar width.
             g.fillRect(0,height-fontHeight,width*progress/100,fontHeight);
             g.setColor(0);
-            midlet.textFont.drawAligned(g,width/2,height-2,progressLabel,4,2);
+            midlet.font.drawAligned(g,width/2,height-2,progressLabel,4,2);
         }
         // A tap only records the choice, and the command runs here after the selected button has
         // been drawn.
@@ -255,7 +255,7 @@ public final class MenuCanvas extends Canvas {
                 break;
             case 2: // выход
                 worker= null;
-                display.setCurrent(midlet.routeCanvas);
+                display.setCurrent(midlet.mainScreen);
                 break;
             }
             break;

@@ -26,7 +26,7 @@ final class ProgressThread extends Thread {
         switch (mode) {
             case 1:
                 owner.progressLabel = "Проверка";
-                if (download(baseUrl + owner.midlet.cityId + "/last.txt")) {
+                if (download(baseUrl + owner.midlet.routeIndex + "/last.txt")) {
                     owner.lastDateText = owner.inputBuffer.toString();
                     owner.repaint();
                 } else {
@@ -36,42 +36,42 @@ final class ProgressThread extends Thread {
             case 2:
                 // Modes 2 to 7 each fetch one data file for the current city and on success call
                 // startAction with mode minus one.
-                if (download(baseUrl + owner.midlet.cityId + "/stoping.dat")) {
+                if (download(baseUrl + owner.midlet.routeIndex + "/stoping.dat")) {
                     owner.startAction(1);
                 } else {
                     owner.markLoadError();
                 }
                 break;
             case 3:
-                if (download(baseUrl + owner.midlet.cityId + "/busing.dat")) {
+                if (download(baseUrl + owner.midlet.routeIndex + "/busing.dat")) {
                     owner.startAction(2);
                 } else {
                     owner.markLoadError();
                 }
                 break;
             case 4:
-                if (download(baseUrl + owner.midlet.cityId + "/tram.dat")) {
+                if (download(baseUrl + owner.midlet.routeIndex + "/tram.dat")) {
                     owner.startAction(3);
                 } else {
                     owner.markLoadError();
                 }
                 break;
             case 5:
-                if (download(baseUrl + owner.midlet.cityId + "/equality.dat")) {
+                if (download(baseUrl + owner.midlet.routeIndex + "/equality.dat")) {
                     owner.startAction(4);
                 } else {
                     owner.markLoadError();
                 }
                 break;
             case 6:
-                if (download(baseUrl + owner.midlet.cityId + "/trol.dat")) {
+                if (download(baseUrl + owner.midlet.routeIndex + "/trol.dat")) {
                     owner.startAction(5);
                 } else {
                     owner.markLoadError();
                 }
                 break;
             case 7:
-                if (download(baseUrl + owner.midlet.cityId + "/autob.dat")) {
+                if (download(baseUrl + owner.midlet.routeIndex + "/autob.dat")) {
                     owner.startAction(6);
                 } else {
                     owner.markLoadError();

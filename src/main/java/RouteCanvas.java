@@ -30,7 +30,7 @@ public final class RouteCanvas extends Canvas
   private boolean actionPending = false, exiting = false;
   private int scrollTrackLength;            // длина полосы прокрутки
   int lastSelection;
-  int lastValue;
+  int sortCount;
   private Vector routeRow;             // запись о маршруте
   SortedNameList routeList;      // список найденных маршрутов
   boolean searching = false;           // идет поиск строки
@@ -40,7 +40,7 @@ public final class RouteCanvas extends Canvas
   private String routeName;
   String pendingRoute;
   private int screenWidth, screenHeight, lineHeight;
-  int[] hovered, expanded, matched;
+  int[] routeCounts, routeLengths, routeFlags;
   private String[] menuItems =
     {"","Поиск маршрута", "Маршруты", "Город", "Настройки", "Обновления", "об Авторе", "Выход"},
     transportNames = {"Весь транспорт", "Маршрутки", "Трамваи", "Троллейбусы", "Автобусы"},
@@ -58,15 +58,15 @@ public final class RouteCanvas extends Canvas
     menuOpen = false;
     routeCount = midlet.routes.size();
     // These arrays are sized by the route count at construction.
-    hovered = new int[routeCount];
-    expanded = new int[routeCount];
-    matched = new int[routeCount];
+    routeCounts = new int[routeCount];
+    routeLengths = new int[routeCount];
+    routeFlags = new int[routeCount];
     routeList = new SortedNameList();
     // If full screen is not supported, the exception is ignored and the canvas stays in normal
     // mode.
     try // если платформа умеет, переходим в полноэкранный режим
     {
-      if (midlet.screenMode == 2) setFullScreenMode(true);      
+      if (midlet.displayMode == 2) setFullScreenMode(true);      
     }
     catch (Exception e) {}
   }
@@ -152,9 +152,9 @@ public final class RouteCanvas extends Canvas
       g.setColor(0);
     
       midlet.font.drawText(g, 4, lineHeight + 4,
-        midlet.toIndex < 0 ? "Не загружено" : (String) midlet.valueList.elementAt(midlet.fromIndex));
+        midlet.toIndex < 0 ? "Не загружено" : (String) midlet.stopNames.elementAt(midlet.fromIndex));
       midlet.font.drawText(g, 4, 2 * lineHeight + 4,
-        midlet.toIndex < 0 ? "Не загружено" : (String) midlet.valueList.elementAt(midlet.toIndex));
+        midlet.toIndex < 0 ? "Не загружено" : (String) midlet.stopNames.elementAt(midlet.toIndex));
     
       int textY = 3 * lineHeight + 8;
       if (!searching)
@@ -244,8 +244,8 @@ public final class RouteCanvas extends Canvas
       g.drawRect(0, 0, screenWidth - 1, screenHeight - 1); // рамка
 
       cellCount = colMarker = vertMarker = 0;
-      maxColumn = midlet.columns - 1;
-      columnWidth = screenWidth / midlet.columns;
+      maxColumn = midlet.columnCount - 1;
+      columnWidth = screenWidth / midlet.columnCount;
       routeTotal = midlet.routes.size();
 
       midlet.font.setAlignment(4, 1);
@@ -281,7 +281,7 @@ public final class RouteCanvas extends Canvas
         }
         ++colMarker;
 
-        if (colMarker == midlet.columns)
+        if (colMarker == midlet.columnCount)
         {
           colMarker = 0;
           ++vertMarker;
@@ -330,7 +330,7 @@ public final class RouteCanvas extends Canvas
 
     if (sortOpen)
     {
-      drawPopup(g, midlet.sortItems, sortIndex);
+      drawPopup(g, midlet.routeOptions, sortIndex);
     }
 
     // A pointer press only sets actionPending. This way the new selection is painted once before
@@ -407,7 +407,7 @@ public final class RouteCanvas extends Canvas
         else if (sortOpen)
         {  
           if (sortIndex > 0) --sortIndex;
-          else sortIndex = midlet.sortCount; // съезд на нижний край
+          else sortIndex = midlet.routeCount; // съезд на нижний край
         }
         else if (midlet.viewMode == 0)
         {
@@ -451,7 +451,7 @@ public final class RouteCanvas extends Canvas
         }
         else if (sortOpen)
         {
-          if (sortIndex < midlet.sortCount) ++sortIndex;
+          if (sortIndex < midlet.routeCount) ++sortIndex;
           else sortIndex = 0; // съезд на верхний край
         }
         else if (midlet.viewMode == 0)
@@ -561,39 +561,39 @@ public final class RouteCanvas extends Canvas
             case 2: filterOpen = true; break;
             case 3: sortOpen = true; break;
             case 4:
-              midlet.configScreen.offset = 0;
-              midlet.configScreen.cursor = 0;
-              midlet.configScreen.column = 1;
-              midlet.configScreen.mode = 2;
+              midlet.configScreen.screen = 0;
+              midlet.configScreen.selectedIndex = 0;
+              midlet.configScreen.focusArea = 1;
+              midlet.configScreen.maxIndex = 2;
               midlet.configScreen.display.setCurrent(midlet.configScreen);
-              midlet.configScreen.fontSize = midlet.configScreen.midlet.fontSize;
-              midlet.configScreen.columns = midlet.configScreen.midlet.columns;
-              midlet.configScreen.savedOption = midlet.configScreen.midlet.savedOption;
-              midlet.configScreen.menuKey = midlet.configScreen.midlet.menuKey;
+              midlet.configScreen.fontChoice = midlet.configScreen.midlet.fontSize;
+              midlet.configScreen.columnChoice = midlet.configScreen.midlet.columnCount;
+              midlet.configScreen.routeChoice = midlet.configScreen.midlet.levelLimit;
+              midlet.configScreen.keyChoice = midlet.configScreen.midlet.menuKey;
             break;
             case 5:
               midlet.menuScreen.statusText = "";
-              midlet.menuScreen.inputText = "";
+              midlet.menuScreen.lastDateText = "";
               midlet.menuScreen.progress = 0;
               midlet.menuScreen.busy = false;
-              midlet.menuScreen.complete = false;
-              midlet.menuScreen.failed = false;
-              // Each sort mode has its own date record, 13 + 7·sortMode, so sortMode 1 reads
+              midlet.menuScreen.hasNewData = false;
+              midlet.menuScreen.loadError = false;
+              // Each sort mode has its own date record, 13 + 7·routeIndex, so routeIndex 1 reads
               // record 20. A value shorter than three characters falls back to
-              // defaultDates[sortMode - 1], which requires sortMode to be at least 1.
+              // lastDates[routeIndex - 1], which requires routeIndex to be at least 1.
               midlet.menuScreen.savedDate = midlet.menuScreen.midlet.store.readValue(
-                (byte)(13 + 7 * midlet.menuScreen.midlet.sortMode));
+                (byte)(13 + 7 * midlet.menuScreen.midlet.routeIndex));
               // если дата не сохранена, берем значение по умолчанию для города
               if (midlet.menuScreen.savedDate.length() < 3)
-                midlet.menuScreen.dataDate =
-                  midlet.menuScreen.midlet.defaultDates[midlet.menuScreen.midlet.sortMode - 1];
-              else midlet.menuScreen.dataDate = Integer.parseInt(midlet.menuScreen.savedDate);
+                midlet.menuScreen.lastDate =
+                  midlet.menuScreen.midlet.lastDates[midlet.menuScreen.midlet.routeIndex - 1];
+              else midlet.menuScreen.lastDate = Integer.parseInt(midlet.menuScreen.savedDate);
               // dataDate packs a date as day + 31·month + 372·(years since 2006). For example, 400
               // gives day 400 % 31 = 28, month index (400 % 372) / 31 = 0 and year 2006 + 400 /
               // 372 = 2007.
-              midlet.menuScreen.dateText = "Последние данные от " + midlet.menuScreen.dataDate % 31 + " "
-                + midlet.menuScreen.monthNames[midlet.menuScreen.dataDate % 372 / 31] + " "
-                + (2006 + midlet.menuScreen.dataDate / 372) + "г.";
+              midlet.menuScreen.dateInfo = "Последние данные от " + midlet.menuScreen.lastDate % 31 + " "
+                + midlet.menuScreen.monthNames[midlet.menuScreen.lastDate % 372 / 31] + " "
+                + (2006 + midlet.menuScreen.lastDate / 372) + "г.";
               midlet.menuScreen.display.setCurrent(midlet.menuScreen);
             break;
             case 6: midlet.aboutScreen.display.setCurrent(midlet.aboutScreen); break;
@@ -625,14 +625,14 @@ public final class RouteCanvas extends Canvas
         {
           if (sortIndex > 0)
           {
-            midlet.sortMode = sortIndex;
-            midlet.store.writeValue((byte)19, midlet.sortMode + "");
+            midlet.routeIndex = sortIndex;
+            midlet.store.writeValue((byte)19, midlet.routeIndex + "");
             selectedColumn = topRow = selectedRow = 0;
             // Changing the sort mode resets the stops: the start becomes the first entry and the
             // end the last, and both are stored in records 0 and 1.
-            midlet.stopNames.clear();
+            midlet.scheduleLoader.load();
             midlet.store.writeValue((byte)0, (midlet.fromIndex = 0) + "");
-            midlet.store.writeValue((byte)1, (midlet.toIndex = midlet.valueList.size() - 1) + "");
+            midlet.store.writeValue((byte)1, (midlet.toIndex = midlet.stopNames.size() - 1) + "");
             midlet.letterScreen.initLetters();
           }
           sortOpen = false;
@@ -652,7 +652,7 @@ public final class RouteCanvas extends Canvas
                   {
                     routeList.clear();
                     noResults = false;
-                    Display.getDisplay(midlet.letterScreen.midlet).setCurrent(midlet.letterScreen);
+                    Display.getDisplay(midlet.letterScreen.owner).setCurrent(midlet.letterScreen);
                     midlet.letterScreen.selectedIndex = -1;
                   }
                   return;
@@ -700,7 +700,7 @@ public final class RouteCanvas extends Canvas
         if (midlet.viewMode > 0)
         {
           // в виде обзора найдем ячейку по тычку вычислением её индекса
-          if ((y / lineHeight * midlet.columns + x / columnWidth + 1) >= cellCount) return;
+          if ((y / lineHeight * midlet.columnCount + x / columnWidth + 1) >= cellCount) return;
           selectedColumn = x / columnWidth;
           selectedRow = y / lineHeight;
         }

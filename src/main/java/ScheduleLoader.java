@@ -25,10 +25,10 @@ final class ScheduleLoader {
      */
     final void load() {   //функция обработки всех массивов с данными
         path= new StringBuffer().append("/").append(app.routeIndex).toString();//ищем путь к массиву данных
-        app.lines= null;
-        app.lines= new Vector();
-        app.entries= null;
-        app.entries= new Vector();
+        app.stopNames= null;
+        app.stopNames= new Vector();
+        app.routes= null;
+        app.routes= new Vector();
         app.values= null;
         app.values= new Hashtable();
         text= app.store.readValue((byte)(14+7*app.routeIndex));//список остановок
@@ -40,26 +40,26 @@ final class ScheduleLoader {
             // Each schedule row's second field gets a per-type offset. A row with key 5 becomes
             // 105 here, 205 for trams, 305 for trolleybuses and 405 for autob.dat.
             parseSchedule(text,100);//добавляем +100 ключ
-            app.hasBus= true;
-        } else app.hasBus= false;
+            app.minibusEnabled= true;
+        } else app.minibusEnabled= false;
         text= app.store.readValue((byte)(16+7*app.routeIndex));//массив трамваев
         if(text.length()<10) text=app.readFile(new StringBuffer().append(path).append("/tram.dat").toString());
         if(text.length()>0) {
             parseSchedule(text,200);//добавляем +200
-            app.hasTram= true;
-        } else app.hasTram= false;
+            app.tramEnabled= true;
+        } else app.tramEnabled= false;
         text= app.store.readValue((byte)(18+7*app.routeIndex));//массив троллейбусов
         if(text.length()<10) text=app.readFile(new StringBuffer().append(path).append("/trol.dat").toString());
         if(text.length()>0) {
             parseSchedule(text,300);//добавляем +300
-            app.hasTrol= true;
-        } else app.hasTrol= false;
+            app.trolleyEnabled= true;
+        } else app.trolleyEnabled= false;
         text= app.store.readValue((byte)(19+7*app.routeIndex));//массив из autob.dat
         if(text.length()<10) text=app.readFile(new StringBuffer().append(path).append("/autob.dat").toString());
         if(text.length()>0) {
             parseSchedule(text,400);//добавляем +400
-            app.hasAuto= true;
-        } else app.hasAuto= false;
+            app.busEnabled= true;
+        } else app.busEnabled= false;
         text= app.store.readValue((byte)(17+7*app.routeIndex));//пары ключ-значение из equality.dat
         if(text.length()<3) text=app.readFile(new StringBuffer().append(path).append("/equality.dat").toString());
         if(text.length()>0) parseKeyValues(text);
@@ -70,15 +70,15 @@ final class ScheduleLoader {
         // Tram keys 208 and 209 are alternatives. Flag 0 turns 208 rows into 201 and drops 209
         // rows, and flag 1 does the reverse. Walking backwards keeps the indices of unvisited rows
         // valid after a removal.
-        for(index= app.entries.size()-1;index>=0;index--) {//идем с конца, чтобы удалять элементы
-            entry= (Vector)app.entries.elementAt(index);
+        for(index= app.routes.size()-1;index>=0;index--) {//идем с конца, чтобы удалять элементы
+            entry= (Vector)app.routes.elementAt(index);
             value=((Integer)entry.elementAt(1)).intValue(); // ключ типа маршрута
             if(value==208)
                 if(flag==0) entry.setElementAt(Integer.valueOf("201"),1);//заменяем ключ на 201
-                else app.entries.removeElement(entry);//удаляем элемент из вектора
+                else app.routes.removeElement(entry);//удаляем элемент из вектора
             else if(value==209)
                 if(flag==1) entry.setElementAt(Integer.valueOf("201"),1);
-                else app.entries.removeElement(entry);
+                else app.routes.removeElement(entry);
         }
     }
 
@@ -90,13 +90,13 @@ final class ScheduleLoader {
         char ac[]= s.toCharArray(); //концвертируем текст в массив char
         int l= ac.length; //длина массива
         StringBuffer strbuffer= new StringBuffer();
-        // Fewer than 3 characters means there is no stop list, which is marked by lastLine -1.
-        if(l<3) app.lastLine= -1;
+        // Fewer than 3 characters means there is no stop list, which is marked by toIndex -1.
+        if(l<3) app.toIndex= -1;
         for(int i=0; i< l; i++) {
             if(ac[i]=='\r') continue;
             if(ac[i]=='\n'){
                 if(strbuffer.length()>0)
-                    app.lines.addElement(strbuffer.toString());//заносим остановку
+                    app.stopNames.addElement(strbuffer.toString());//заносим остановку
                 strbuffer.setLength(0);
                 continue;
             }
@@ -130,7 +130,7 @@ final class ScheduleLoader {
                 if(ac[i]=='\n' && vector.size()>1) {
                     j= ((Integer)vector.elementAt(1)).intValue()+n;  //здесь добавляются ключи
                     vector.setElementAt(new Integer(j),1);
-                    app.entries.addElement(vector);
+                    app.routes.addElement(vector);
                     vector= new Vector();
                     flag1= true;
                 }

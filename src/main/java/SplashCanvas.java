@@ -36,7 +36,7 @@ public final class SplashCanvas extends Canvas {
         this.titleFont = Font.getFont(32, 1, 0);
         this.smallFont = Font.getFont(32, 0, 16);
         this.progress = 0;
-        this.midlet.pointerEvents = this.hasPointerEvents();
+        this.midlet.menuButton = this.hasPointerEvents();
         SplashCanvas canvas = this;
         this.midlet.displayMode = 1;
         try {

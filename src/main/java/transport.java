@@ -8,41 +8,41 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class transport extends MIDlet {
-    BookmarkStore listScreen;
-    AboutScreen aboutCanvas;
-    ScheduleLoader menuScreen;
-    ListCanvas optionsScreen;
-    KeyedListIndex loadingScreen;
+    BookmarkStore store;
+    AboutScreen aboutScreen;
+    ScheduleLoader scheduleLoader;
+    ListCanvas listScreen;
+    KeyedListIndex keyedResults;
     RouteCanvas mainScreen;
-    LetterListCanvas detailScreen;
-    MenuCanvas routeCanvas;
-    TextFont buttonRenderer;
+    LetterListCanvas letterScreen;
+    MenuCanvas menuScreen;
+    TextFont font;
     private SplashCanvas mainCanvas;
-    ConfigCanvas controller;
+    ConfigCanvas configScreen;
     int routeIndex;
-    int fullScreenMode;
+    int displayMode;
     private boolean paused = false;
     Vector routes;
-    Vector stops;
-    Vector items = new Vector();
-    boolean flagA;
-    boolean flagB;
-    boolean flagC;
-    boolean flagD;
-    int[] counters = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    boolean flagE = false;
-    int cityId;
-    int stopIndex;
-    String[] names;
-    Hashtable cache;
-    int widthCount;
-    int heightCount;
-    int gapX;
-    int gapY;
-    int rowIndex;
-    int colIndex;
-    int pageIndex;
-    int pageCount;
+    Vector stopNames;
+    Vector routeNames = new Vector();
+    boolean minibusEnabled;
+    boolean tramEnabled;
+    boolean trolleyEnabled;
+    boolean busEnabled;
+    int[] lastDates = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    boolean menuButton = false;
+    int routeCount;
+    int fromIndex;
+    String[] routeOptions;
+    Hashtable values;
+    int toIndex;
+    int transportType;
+    int fontSize;
+    int menuKey;
+    int transferMode;
+    int columnCount;
+    int levelLimit;
+    int viewMode;
     /**
      * Holds the 64 characters for Windows-1251 codes 192 to 255, in code order.
      */
@@ -89,10 +89,10 @@ public final class transport extends MIDlet {
 
     public transport() {
         try {
-            // A missing or non-numeric City property leaves cityId at -1.
-            this.cityId = Integer.parseInt(this.getAppProperty("City"));
+            // A missing or non-numeric City property leaves routeIndex at -1.
+            this.routeIndex = Integer.parseInt(this.getAppProperty("City"));
         } catch (Exception ignored) {
-            this.cityId = -1;
+            this.routeIndex = -1;
         }
     }
 
@@ -119,16 +119,16 @@ public final class transport extends MIDlet {
     }
 
     protected final void destroyApp(boolean unconditional) {
-        this.menuScreen = null;
+        this.scheduleLoader = null;
+        this.store = null;
         this.listScreen = null;
-        this.optionsScreen = null;
         this.mainScreen = null;
-        this.detailScreen = null;
-        this.routeCanvas = null;
-        this.aboutCanvas = null;
+        this.letterScreen = null;
+        this.menuScreen = null;
+        this.aboutScreen = null;
         this.mainCanvas = null;
-        this.controller = null;
-        this.buttonRenderer = null;
+        this.configScreen = null;
+        this.font = null;
         // The screen references are dropped before the platform is told the app has ended.
         this.notifyDestroyed();
     }
@@ -154,13 +154,13 @@ public final class transport extends MIDlet {
         graphics.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 1);
         graphics.drawLine(x + width, y, x + width, y + height);
         graphics.setColor(0);
-        TextFont renderer = this.buttonRenderer;
+        TextFont renderer = this.font;
         int labelX = x + width / 2;
         // The label is drawn centred on the button and 3 pixels below its top.
         renderer.drawAligned(graphics, labelX, y + 3, label, 4, 1);
     }
 
-    protected final String readResource(String name) {
+    protected final String readFile(String name) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
         // Any failure, including a missing resource, is swallowed, and the bytes read so far are

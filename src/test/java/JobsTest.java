@@ -259,12 +259,13 @@ public class JobsTest {
             Phone.paint();
             assertEquals("Данные есть", t.menuScreen.statusText);
             Phone.action(Canvas.FIRE); // Загрузить
-            Phone.waitFor(() -> t.menuScreen.dateInfo.startsWith("Имеем"));
+            Phone.waitFor(() -> t.menuScreen.dateInfo.startsWith("Имеем") && !t.menuScreen.busy);
             assertEquals("Имеем данные от 29 июня 2009г.", t.menuScreen.dateInfo);
             assertEquals("6 из 6", t.menuScreen.progressLabel);
             assertEquals("1300", t.store.readValue((byte) 20));
         } finally {
             server.destroy();
+            server.waitFor();
         }
         Phone.action(Canvas.FIRE); // Проверить, with the server gone
         Phone.waitFor(() -> t.menuScreen.loadError);

@@ -1,0 +1,49 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** TextFont's glyph for characters it lacks, and ProgressThread's failure path. */
+public class FontAndDownloadTest {
+    private static int[] draw(TextFont font, String text) {
+        Image image = Image.createImage(20, 20);
+        font.drawText(image.getGraphics(), 2, 2, text);
+        int[] pixels = new int[400];
+        image.getRGB(pixels, 0, 20, 0, 0, 20, 20);
+        return pixels;
+    }
+
+    @Test
+    public void aCharacterNotInTheTableIsDrawnAsTheQuestionMark() throws Exception {
+        TextFont font = Phone.start(false).font;
+        font.loadSet(8);
+        assertEquals(font.measureWidth("?"), font.measureWidth("\u20ac"));
+        assertArrayEquals(draw(font, "?"), draw(font, "\u20ac"));
+        assertFalse(java.util.Arrays.equals(draw(font, "?"), draw(font, "ё")));
+    }
+
+    @Test
+    public void aFailedRequestMarksTheLoadErrorAndFreesTheScreen() throws Exception {
+        transport t = Phone.start(false);
+        Phone.menu(5);
+        Process server = Phone.startServer("target/no-such-folder");
+        try {
+            new ProgressThread(t.menuScreen, 1).run(); // 404
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+        assertTrue(t.menuScreen.loadError);
+        assertFalse(t.menuScreen.busy);
+        assertNull(t.menuScreen.worker);
+        t.menuScreen.loadError = false;
+        new ProgressThread(t.menuScreen, 2).run(); // no server
+        assertTrue(t.menuScreen.loadError);
+        assertEquals(0, t.menuScreen.inputBuffer.length());
+        Phone.paint();
+        assertEquals("Ошибка загрузки", t.menuScreen.statusText);
+        Phone.action(Canvas.FIRE);
+    }
+}

@@ -98,17 +98,22 @@ public class JobsTest {
         assertEquals(true, Phone.get(t.mainScreen, "noResults"));
     }
 
-    @Test
-    public void j04TransferSearchAppendsVariants() throws Exception {
+    /** Turns transfers on and searches all types from Автовокзал to Юбилейная, which only a transfer joins. */
+    private void transferSearch() throws Exception {
         Phone.menu(0);
-        assertEquals(1, t.transferMode);
-        assertEquals("1", t.store.readValue((byte) 5));
         t.fromIndex = 0;
         t.toIndex = 22;
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.LEFT);
         Phone.search();
+    }
+
+    @Test
+    public void j04TransferSearchAppendsVariants() throws Exception {
+        transferSearch();
+        assertEquals(1, t.transferMode);
+        assertEquals("1", t.store.readValue((byte) 5));
         assertEquals(Arrays.asList("Вар 1:  Мар.31 \"Горсовет\" Трл.2 (8 ост.)"), found());
         assertEquals(0, t.mainScreen.wrapStart);
         Phone.paint();
@@ -141,13 +146,7 @@ public class JobsTest {
         Phone.tap(10, 10);
         assertSame(t.mainScreen, Phone.current());
 
-        Phone.menu(0);
-        t.fromIndex = 0;
-        t.toIndex = 22;
-        Phone.action(Canvas.DOWN);
-        Phone.action(Canvas.DOWN);
-        Phone.action(Canvas.LEFT);
-        Phone.search();
+        transferSearch();
         Phone.key(Canvas.KEY_NUM1);
         Phone.action(Canvas.FIRE); // a "Вар" line opens nothing
         assertSame(t.mainScreen, Phone.current());

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -44,6 +43,5 @@ public class FontAndDownloadTest {
         assertEquals(0, t.menuScreen.inputBuffer.length());
         Phone.paint();
         assertEquals("Ошибка загрузки", t.menuScreen.statusText);
-        Phone.action(Canvas.FIRE);
     }
 }

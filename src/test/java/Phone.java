@@ -116,9 +116,8 @@ final class Phone {
                 "" + port, folder).redirectErrorStream(true).redirectOutput(new File("target/stub.log")).start();
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", "" + port);
-        final int serverPort = port;
         waitFor(() -> {
-            try (Socket socket = new Socket("localhost", serverPort)) {
+            try (Socket socket = new Socket("localhost", port)) {
                 return true;
             } catch (Exception e) {
                 return false;

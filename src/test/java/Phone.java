@@ -64,13 +64,17 @@ final class Phone {
         call(current(), "pointerPressed", x, y);
     }
 
+    static void drag(int x, int y) throws Exception {
+        call(current(), "pointerDragged", x, y);
+    }
+
     /** Paints the current canvas into a mutable image, as the screen would. */
     static Image paint() throws Exception {
         Canvas canvas = (Canvas) current();
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         Method paint = canvas.getClass().getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
         paint.setAccessible(true);
-        paint.invoke(canvas, image.getGraphics());
+        onEventThread(canvas, paint, image.getGraphics());
         return image;
     }
 
@@ -135,6 +139,22 @@ final class Phone {
         }
         Method method = target.getClass().getDeclaredMethod(name, types);
         method.setAccessible(true);
-        method.invoke(target, values);
+        onEventThread(target, method, values);
+    }
+
+    /** Runs a canvas method on the display's event thread, as the phone does, so it never overlaps the emulator's own paints. */
+    private static void onEventThread(Object target, Method method, Object... args) throws Exception {
+        Exception[] failure = new Exception[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                method.invoke(target, args);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+            done.countDown();
+        });
+        if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError("timed out");
+        if (failure[0] != null) throw failure[0];
     }
 }

@@ -81,6 +81,8 @@ public final class BookmarkStore {
                 } else {
                     store.addRecord(bytes, 0, bytes.length);
                 }
+
+                enumeration.destroy();
             }
         } catch (Exception e) {
         }

@@ -34,7 +34,7 @@ public final class SplashCanvas extends Canvas {
 
         // Proportional face: bold medium for the caption, plain small for the text lines.
         this.titleFont = Font.getFont(32, 1, 0);
-        this.smallFont = Font.getFont(32, 0, 16);
+        this.smallFont = Font.getFont(32, 0, 8);
         this.progress = 0;
         this.midlet.menuButton = this.hasPointerEvents();
         SplashCanvas canvas = this;

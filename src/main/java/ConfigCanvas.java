@@ -217,11 +217,12 @@ public final class ConfigCanvas extends Canvas {
                 break;
             }
             case 6: {
-                // Moving down past the last option row walks focus through the buttons, up to 3.
+                // Moving down past the last option row walks focus through the buttons, up to 3
+                // (2 on screen 3, which has no Next button).
                 if(this.selectedIndex < this.maxIndex) {
                     ++this.selectedIndex;
                 }
-                else if(this.focusArea < 3) {
+                else if(this.focusArea < (this.screen == 3 ? 2 : 3)) {
                     ++this.focusArea;
                 }
 
@@ -289,11 +290,11 @@ public final class ConfigCanvas extends Canvas {
                 this.pressed = true;
             }
             else if(y > this.okBottom && y < this.okBottom + this.lineHeight + 6) {
-                this.focusArea = 2;
+                this.focusArea = this.screen == 3 ? 1 : 2;
                 this.pressed = true;
             }
             else if(y > this.cancelTop && y < this.cancelTop + this.lineHeight + 6) {
-                this.focusArea = 3;
+                this.focusArea = this.screen == 3 ? 2 : 3;
                 this.pressed = true;
             }
         }

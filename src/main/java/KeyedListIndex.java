@@ -36,7 +36,7 @@ final class KeyedListIndex {
         }
     }
 
-    // Merges into a slot with the same key and priority, otherwise inserts keeping ascending priority
+    // Merges into a used slot with the same key and priority, otherwise inserts keeping ascending priority
     final void add(String name, int key, String value, int priority) {
         this.loopIndex = 0;
         while(true) {
@@ -79,7 +79,7 @@ final class KeyedListIndex {
                 return;
             }
 
-            if(key == this.keys[this.loopIndex] && priority == this.priorities[this.loopIndex]) {
+            if(key == this.keys[this.loopIndex] && priority == this.priorities[this.loopIndex] && priority < 999) {
                 KeyedListIndex.addUnique(this.nameLists[this.loopIndex], name);
                 KeyedListIndex.addUnique(this.valueLists[this.loopIndex], value);
                 return;

@@ -56,8 +56,8 @@ public final class LetterListCanvas extends Canvas {
 
         for (index = 0; index < owner.stopNames.size(); index++) {
             currentLetter = ((String) owner.stopNames.elementAt(index)).charAt(0);
-            // Only first characters from 1040 up mark a slot.
-            if (currentLetter >= 1040) {
+            // Only first characters from 1040 to 1071 mark a slot.
+            if (currentLetter >= 1040 && currentLetter < 1040 + letterCount) {
                 letterAvailable[currentLetter - 1040] = true;
             }
         }
@@ -190,7 +190,7 @@ public final class LetterListCanvas extends Canvas {
     protected final void pointerPressed(int x, int y) {
         if (selectedIndex < 0) {
             // The tapped cell is row * columnCount + column, using sizes from the last paint.
-            if ((y / rowHeight) * owner.columnCount + x / cellWidth + 1 >= cellCount) {
+            if ((y / rowHeight) * owner.columnCount + x / cellWidth >= cellCount) {
                 return;
             }
 

@@ -268,6 +268,10 @@ final class ListCanvas extends Canvas {
             // A tap on the right strip maps y linearly onto 0 to lines-visible, rounded. 30 lines,
             // 14 visible, height 200 and y 100 give (1600+100)/200 = 8.
             this.scrollOffset = ((this.lines.size() - this.visibleCount) * y + this.height / 2) / this.height;
+            if(this.scrollOffset < 0) {
+                this.scrollOffset = 0;
+            }
+
             this.repaint();
             return;
         }
@@ -279,6 +283,10 @@ final class ListCanvas extends Canvas {
     protected final void pointerDragged(int x, int y) {
         if(x > this.width - 6) {
             this.scrollOffset = ((this.lines.size() - this.visibleCount) * y + this.height / 2) / this.height;
+            if(this.scrollOffset < 0) {
+                this.scrollOffset = 0;
+            }
+
             this.repaint();
         }
     }

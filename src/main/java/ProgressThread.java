@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -110,8 +109,9 @@ final class ProgressThread extends Thread {
                     // Each byte is stored as one raw char, with no code page conversion.
                     owner.inputBuffer.append((char) value);
                     count++;
-                    // Percent of the declared length, e.g. 250 of 1000 bytes gives 25.
-                    int progress = count * 100 / length;
+                    // Percent of the declared length, e.g. 250 of 1000 bytes gives 25. An unknown
+                    // length (-1) leaves it at 0.
+                    int progress = length > 0 ? count * 100 / length : 0;
                     // Repaints only when the whole percent changes, so at most about 101 repaints
                     // per file.
                     if (progress != owner.progress) {
@@ -131,7 +131,7 @@ final class ProgressThread extends Thread {
                 input = null;
                 return false;
             }
-        } catch (IOException exception) {
+        } catch (Exception exception) {
             // If the failure came before the stream opened, input is still null and that exception
             // is swallowed here too.
             try {

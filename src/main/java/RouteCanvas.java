@@ -700,9 +700,9 @@ public final class RouteCanvas extends Canvas
         if (midlet.viewMode > 0)
         {
           // в виде обзора найдем ячейку по тычку вычислением её индекса
-          if ((y / lineHeight * midlet.columnCount + x / columnWidth + 1) >= cellCount) return;
+          if ((y / lineHeight * midlet.columnCount + x / columnWidth) >= cellCount) return;
           selectedColumn = x / columnWidth;
-          selectedRow = y / lineHeight;
+          selectedRow = topRow + y / lineHeight;
         }
         else
         {
@@ -734,10 +734,13 @@ public final class RouteCanvas extends Canvas
           }
           else if (x >= (screenWidth - 5)) // клик по полосе прокрутки
           {
-            // Maps the tap's y proportionally onto 0..size-visibleItems, and adding half the track
-            // length rounds to the nearest position. For example, size 20, visibleItems 5, y 60
-            // and track 100 give (15·60 + 50) / 100 = 9.
-            scrollPos = ((routeList.size - visibleItems) * y + scrollTrackLength / 2) / scrollTrackLength;
+            // Maps the tap's offset below the track top proportionally onto 0..size-visibleItems,
+            // and adding half the track length rounds to the nearest position. For example, size
+            // 20, visibleItems 5, offset 60 and track 100 give (15·60 + 50) / 100 = 9. A tap below
+            // the track, or on a list shorter than the view, is held within that range.
+            scrollPos = ((routeList.size - visibleItems) * (y - 4 * lineHeight - 12) + scrollTrackLength / 2) / scrollTrackLength;
+            if (scrollPos + visibleItems > routeList.size) scrollPos = routeList.size - visibleItems;
+            if (scrollPos < 0) scrollPos = 0;
             this.repaint();
             return;
           }
@@ -768,8 +771,8 @@ public final class RouteCanvas extends Canvas
       }
     }
     // Reached for every accepted tap outside the special cases above, so the tapped item is also
-    // activated after being highlighted.
-    actionPending = true;
+    // activated after being highlighted. A tap during a search activates nothing.
+    actionPending = !searching;
     this.repaint();
   }
 
@@ -786,7 +789,8 @@ public final class RouteCanvas extends Canvas
     {
       // Same proportional mapping as a tap on the scroll strip, so dragging and tapping land on
       // the same position.
-      scrollPos = ((routeList.size - visibleItems) * y + scrollTrackLength / 2) / scrollTrackLength;
+      scrollPos = ((routeList.size - visibleItems) * (y - 4 * lineHeight - 12) + scrollTrackLength / 2) / scrollTrackLength;
+      if (scrollPos < 0) scrollPos = 0;
       this.repaint();
     }
   }

@@ -131,6 +131,9 @@ final class ScheduleLoader {
                     j= ((Integer)vector.elementAt(1)).intValue()+n;  //здесь добавляются ключи
                     vector.setElementAt(new Integer(j),1);
                     app.routes.addElement(vector);
+                }
+                // Every line ends its row, so a line of one field is dropped and the next starts anew.
+                if(ac[i]=='\n') {
                     vector= new Vector();
                     flag1= true;
                 }

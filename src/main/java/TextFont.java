@@ -312,8 +312,8 @@ public final class TextFont {
             // break, and breakPos keeps the last one whose prefix fits.
             if ((spacePos = text.indexOf(" ", spacePos + 1)) < 0) {
                 // No spaces remain. If the rest is still too wide, it is split once at the last
-                // fitting break, and the remainder is drawn even if it overflows.
-                if (measureWidth(text) > width) {
+                // fitting break, if any, and the remainder is drawn even if it overflows.
+                if (measureWidth(text) > width && breakPos > 0) {
                     if (bgColor != -1) {
                         graphics.setColor(bgColor);
                         // Background strips span x 0 to width whatever x is, and are one pixel
@@ -338,8 +338,9 @@ public final class TextFont {
                 return y + getLineHeight();
             }
 
-            // A prefix must be strictly narrower than width to fit.
-            if (measureWidth(text.substring(0, spacePos)) < width) {
+            // The first word always takes the line, even if it overflows. A longer prefix must be
+            // strictly narrower than width to fit.
+            if (breakPos == 0 || measureWidth(text.substring(0, spacePos)) < width) {
                 breakPos = spacePos;
             } else {
                 if (bgColor != -1) {

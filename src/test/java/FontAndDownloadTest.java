@@ -1,5 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -24,6 +31,16 @@ public class FontAndDownloadTest {
     }
 
     @Test
+    public void aWordWiderThanTheLineKeepsItsLineAndItsLetters() throws Exception {
+        TextFont font = Phone.start(false).font;
+        font.loadSet(8);
+        int line = font.getLineHeight(), width = font.measureWidth("Широкое") - 1;
+        javax.microedition.lcdui.Graphics graphics = Image.createImage(20, 20).getGraphics();
+        assertEquals(2 * line, font.drawWrapped(graphics, 0, 0, width, "Широкое слово", -1));
+        assertEquals(line, font.drawWrapped(graphics, 0, 0, width, "Широкое", -1));
+    }
+
+    @Test
     public void aFailedRequestMarksTheLoadErrorAndFreesTheScreen() throws Exception {
         transport t = Phone.start(false);
         Phone.menu(5);
@@ -41,6 +58,23 @@ public class FontAndDownloadTest {
         new ProgressThread(t.menuScreen, 2).run(); // no server
         assertTrue(t.menuScreen.loadError);
         assertEquals(0, t.menuScreen.inputBuffer.length());
+        t.menuScreen.loadError = false;
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() { // the network permission is refused
+            public List<Proxy> select(URI uri) {
+                throw new SecurityException();
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            new ProgressThread(t.menuScreen, 1).run();
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+        assertTrue(t.menuScreen.loadError);
+        assertFalse(t.menuScreen.busy);
         Phone.paint();
         assertEquals("Ошибка загрузки", t.menuScreen.statusText);
     }

@@ -21,6 +21,14 @@ public class JobsTest {
         return t.mainScreen.routeList.names;
     }
 
+    /** Stores a minibus file of n routes, named 1 to n, each from stop 0 to stop 1, and loads it. */
+    private void manyRoutes(int n) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= n; i++) text.append(i).append(",0,0,1\n");
+        t.store.writeValue((byte) 22, text.toString());
+        t.scheduleLoader.load();
+    }
+
     @Test
     public void j01StartShowsSplashThenMainScreenWithStoredSettings() throws Exception {
         SplashCanvas splash = (SplashCanvas) Phone.get(t, "mainCanvas");
@@ -68,6 +76,19 @@ public class JobsTest {
         Phone.action(Canvas.FIRE);
         Phone.key(Canvas.KEY_NUM3);
         assertSame(t.mainScreen, Phone.current());
+
+        Phone.action(Canvas.FIRE);
+        Phone.paint();
+        int last = (Integer) Phone.get(t.letterScreen, "lastCell"); // Я
+        Phone.tap(last % t.columnCount * (Integer) Phone.get(t.letterScreen, "cellWidth") + 1,
+                last / t.columnCount * (Integer) Phone.get(t.letterScreen, "rowHeight") + 1);
+        Phone.paint();
+        assertEquals(last, t.letterScreen.selectedIndex);
+        Phone.key(Canvas.KEY_NUM3);
+        Phone.key(Canvas.KEY_NUM3);
+
+        t.stopNames.addElement("улица Мира");
+        t.letterScreen.initLetters();
     }
 
     @Test
@@ -96,6 +117,42 @@ public class JobsTest {
         Phone.search();
         assertEquals(0, found().size());
         assertEquals(true, Phone.get(t.mainScreen, "noResults"));
+
+        t.mainScreen.searching = true; // a search is still running: a tap on "поиск" starts no other
+        Phone.action(Canvas.LEFT); // Маршрутки, stored only when a search starts
+        int lineHeight = t.font.getLineHeight();
+        Phone.tap(2, 3 * lineHeight + 9);
+        Phone.paint();
+        assertEquals("3", t.store.readValue((byte) 2));
+        t.mainScreen.searching = false;
+
+        t.fromIndex = 7;
+        t.toIndex = 23;
+        Phone.search(); // two routes, fewer than the list shows
+        int width = t.mainScreen.getWidth(), height = t.mainScreen.getHeight();
+        Phone.paint();
+        Phone.tap(width - 1, height - 1); // the scroll strip
+        Phone.paint();
+        assertEquals(0, Phone.get(t.mainScreen, "scrollPos"));
+        Phone.drag(width - 1, height - lineHeight - 4);
+        Phone.paint();
+        assertEquals(0, Phone.get(t.mainScreen, "scrollPos"));
+
+        manyRoutes(30);
+        t.fromIndex = 0;
+        t.toIndex = 1;
+        Phone.search();
+        Phone.paint();
+        int visible = (Integer) Phone.get(t.mainScreen, "visibleItems");
+        Phone.tap(width - 1, 4 * lineHeight + 12); // the top of the strip
+        Phone.paint();
+        assertEquals(0, Phone.get(t.mainScreen, "scrollPos"));
+        Phone.tap(width - 1, height - 1);
+        Phone.paint();
+        assertEquals(30 - visible, Phone.get(t.mainScreen, "scrollPos"));
+        Phone.drag(width - 1, 4 * lineHeight + 12);
+        Phone.paint();
+        assertEquals(0, Phone.get(t.mainScreen, "scrollPos"));
     }
 
     /** Turns transfers on and searches all types from Автовокзал to Юбилейная, which only a transfer joins. */
@@ -131,6 +188,12 @@ public class JobsTest {
         assertEquals(Arrays.asList("Заводская", "Центр", "Ярмарка"), Phone.get(t.listScreen, "lines"));
         assertEquals(0, Phone.get(t.listScreen, "selectedLine"));
         assertEquals(2, Phone.get(t.listScreen, "highlightedLine"));
+        Phone.tap(t.listScreen.getWidth() - 1, t.listScreen.getHeight() - 1); // the strip of a short list
+        Phone.paint();
+        assertEquals(0, Phone.get(t.listScreen, "scrollOffset"));
+        Phone.drag(t.listScreen.getWidth() - 1, t.listScreen.getHeight() - 1);
+        Phone.paint();
+        assertEquals(0, Phone.get(t.listScreen, "scrollOffset"));
         Phone.action(Canvas.FIRE);
         assertSame(t.mainScreen, Phone.current());
 
@@ -167,6 +230,23 @@ public class JobsTest {
         Phone.action(Canvas.FIRE);
         assertSame(t.listScreen, Phone.current());
         assertEquals(11, ((Vector) Phone.get(t.listScreen, "lines")).size());
+        Phone.action(Canvas.FIRE);
+        int columnWidth = (Integer) Phone.get(t.mainScreen, "columnWidth"), lineHeight = t.font.getLineHeight();
+        Phone.tap(3 * columnWidth + 1, 1); // the last cell, 24
+        Phone.paint();
+        assertSame(t.listScreen, Phone.current());
+        assertEquals("24", Phone.get(t.mainScreen, "selectedRouteName"));
+        Phone.action(Canvas.FIRE);
+
+        manyRoutes(300);
+        Phone.paint();
+        Phone.action(Canvas.UP); // to the last row, scrolled down
+        Phone.paint();
+        int topRow = (Integer) Phone.get(t.mainScreen, "topRow");
+        assertTrue(topRow > 0);
+        Phone.tap(columnWidth + 1, lineHeight + 1);
+        Phone.paint();
+        assertEquals("" + ((topRow + 1) * t.columnCount + 2), Phone.get(t.mainScreen, "selectedRouteName"));
         Phone.action(Canvas.FIRE);
         Phone.menu(1);
         assertEquals(0, t.viewMode);
@@ -243,6 +323,16 @@ public class JobsTest {
         assertSame(t.mainScreen, Phone.current());
         assertEquals(2, t.fontSize);
         assertEquals("2", t.store.readValue((byte) 3));
+
+        Phone.menu(4);
+        Phone.paint();
+        Phone.tap(20, t.font.getLineHeight() + 4); // Мелкий
+        for (int i = 0; i < 3; i++) Phone.action(Canvas.FIRE); // Далее
+        Phone.paint();
+        Phone.tap((Integer) Phone.get(t.configScreen, "buttonX") + 5, (Integer) Phone.get(t.configScreen, "okBottom") + 2);
+        Phone.paint(); // ОК
+        assertSame(t.mainScreen, Phone.current());
+        assertEquals("0", t.store.readValue((byte) 3));
     }
 
     @Test

@@ -23,6 +23,11 @@ public class ListsTest {
         assertArrayEquals(new int[]{8, 6}, index.keys);
         index.setCapacity(2);
         assertArrayEquals(new int[]{999, 999}, index.priorities);
+
+        KeyedListIndex fresh = new KeyedListIndex();
+        fresh.setCapacity(1);
+        fresh.add("f", 0, "u", 999); // the key of the free slot, and the free slots' priority
+        assertArrayEquals(new int[]{999}, fresh.priorities);
     }
 
     @Test

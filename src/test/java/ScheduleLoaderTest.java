@@ -31,7 +31,7 @@ public class ScheduleLoaderTest {
     @Test
     public void storedTextWithCrlfIsParsedAndAnUnterminatedLastLineDropped() throws Exception {
         t.store.writeValue((byte) 21, "Alpha\r\nBeta\r\nGamma");
-        t.store.writeValue((byte) 22, "5,0,0,1\r\n6,1,1,0");
+        t.store.writeValue((byte) 22, "Minibuses\r\n5,0,0,1\r\n6,1,1,0"); // a title line of one field
         t.store.writeValue((byte) 24, "9,1\r\n");
         load(12);
         assertEquals(Arrays.asList("Alpha", "Beta"), t.stopNames);

@@ -20,9 +20,9 @@ public final class AboutScreen extends Canvas {
      */
     public AboutScreen(transport midlet) {
         this.midlet = midlet;
-        this.hintFont = Font.getFont(32, 0, 8);
-        this.titleFont = Font.getFont(32, 0, 16);
-        this.textFont = Font.getFont(32, 1, 0);
+        this.hintFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        this.textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
         try {
             // Full screen is requested only when the setting is 2, and a device that rejects it
@@ -49,19 +49,19 @@ public final class AboutScreen extends Canvas {
         graphics.setColor(0);
 
         graphics.setFont(this.titleFont);
-        // Anchor 17 is horizontal centre plus top, so each line is centred on centerX.
-        graphics.drawString("Маршрутки", this.centerX, 0, 17);
+        // The anchor is horizontal centre plus top, so each line is centred on centerX.
+        graphics.drawString("Маршрутки", this.centerX, 0, Graphics.HCENTER | Graphics.TOP);
         graphics.setFont(this.textFont);
-        graphics.drawString("v 0.9.2", this.centerX, this.lineHeight + 2, 17);
-        graphics.drawString("© Author", this.centerX, 2 * this.lineHeight + 2, 17);
-        graphics.drawString("ICQ: 12345678", this.centerX, 3 * this.lineHeight + 2, 17);
-        graphics.drawString("e-mail:", this.centerX, 4 * this.lineHeight + 2, 17);
-        graphics.drawString("author@mail.example", this.centerX, 5 * this.lineHeight + 2, 17);
-        graphics.drawString("routes.example", this.centerX, 6 * this.lineHeight + 2, 17);
+        graphics.drawString("v 0.9.2", this.centerX, this.lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("© Author", this.centerX, 2 * this.lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("ICQ: 12345678", this.centerX, 3 * this.lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("e-mail:", this.centerX, 4 * this.lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("author@mail.example", this.centerX, 5 * this.lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("routes.example", this.centerX, 6 * this.lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
         graphics.setFont(this.hintFont);
-        // Anchor 33 is horizontal centre plus bottom, keeping the hint 3 pixels above the bottom
+        // The anchor is horizontal centre plus bottom, keeping the hint 3 pixels above the bottom
         // edge.
-        graphics.drawString("Press any key", this.centerX, this.height - 3, 33);
+        graphics.drawString("Press any key", this.centerX, this.height - 3, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public final void keyPressed(int keyCode) {

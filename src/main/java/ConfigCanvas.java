@@ -174,7 +174,7 @@ public final class ConfigCanvas extends Canvas {
         // shown focused first.
         if(this.pressed) {
             this.pressed = false;
-            this.handleAction(8);
+            this.handleAction(Canvas.FIRE);
             this.repaint();
         }
     }
@@ -182,14 +182,14 @@ public final class ConfigCanvas extends Canvas {
     public final void keyPressed(int keyCode) {
         // On screen 3, while the list has focus, any key other than UP, DOWN or FIRE is captured
         // as the menu key.
-        if(this.screen != 3 || this.focusArea != 0 || this.getGameAction(keyCode) == 1 || this.getGameAction(keyCode) == 6 || this.getGameAction(keyCode) == 8) {
+        if(this.screen != 3 || this.focusArea != 0 || this.getGameAction(keyCode) == Canvas.UP || this.getGameAction(keyCode) == Canvas.DOWN || this.getGameAction(keyCode) == Canvas.FIRE) {
             // On screen 1, key codes 52 to 56 (digits 4 to 8) set the column count directly; 53
             // gives 5.
-            if(this.screen != 1 || keyCode <= 51 || keyCode >= 57) {
+            if(this.screen != 1 || keyCode <= Canvas.KEY_NUM3 || keyCode >= Canvas.KEY_NUM9) {
                 this.handleAction(this.getGameAction(keyCode));
             }
             else {
-                this.columnChoice = keyCode - 48;
+                this.columnChoice = keyCode - Canvas.KEY_NUM0;
             }
         }
         else {
@@ -201,7 +201,7 @@ public final class ConfigCanvas extends Canvas {
 
     private void handleAction(int action) {
         switch(action) {
-            case 1: {
+            case Canvas.UP: {
                 // Moving up out of the buttons lands on the last option row.
                 if(this.focusArea > 0) {
                     --this.focusArea;
@@ -216,7 +216,7 @@ public final class ConfigCanvas extends Canvas {
 
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 // Moving down past the last option row walks focus through the buttons, up to 3
                 // (2 on screen 3, which has no Next button).
                 if(this.selectedIndex < this.maxIndex) {
@@ -228,7 +228,7 @@ public final class ConfigCanvas extends Canvas {
 
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 if(this.focusArea > 0) {
                     // Cancel leaves without saving.
                     if(this.focusArea != 3 && (this.screen != 3 || this.focusArea != 2)) {

@@ -181,7 +181,7 @@ public final class LetterListCanvas extends Canvas {
         // painted, and the new state is then repainted.
         if (needsRepaint) {
             needsRepaint = false;
-            handleAction(8);
+            handleAction(Canvas.FIRE);
             repaint();
         }
     }
@@ -212,9 +212,9 @@ public final class LetterListCanvas extends Canvas {
 
     // Hardware key handling
     public final void keyPressed(int keyCode) {
-        // Code 51 is the 3 key. Back leaves the list for the grid, or leaves the grid for
+        // Back leaves the list for the grid, or leaves the grid for
         // mainScreen.
-        if (owner.menuKey != -1 && owner.menuKey == keyCode || keyCode == 51) {
+        if (owner.menuKey != -1 && owner.menuKey == keyCode || keyCode == Canvas.KEY_NUM3) {
             if (selectedIndex >= 0) {
                 selectedIndex = -1;
             } else {
@@ -230,7 +230,7 @@ public final class LetterListCanvas extends Canvas {
     // cursor/scroll logic for alphabet grid and list modes
     private void handleAction(int action) {
         switch (action) {
-            case 1: // Canvas.UP
+            case Canvas.UP:
                 if (selectedIndex < 0) {
                     if (cursorRow > 0) {
                         cursorRow--;
@@ -259,7 +259,7 @@ public final class LetterListCanvas extends Canvas {
                 }
                 break;
 
-            case 6: // Canvas.DOWN
+            case Canvas.DOWN:
                 if (selectedIndex < 0) {
                     cursorRow++;
                     if (cursorRow * owner.columnCount + cursorCol > lastCell) {
@@ -282,7 +282,7 @@ public final class LetterListCanvas extends Canvas {
                 }
                 break;
 
-            case 2: // Canvas.LEFT
+            case Canvas.LEFT:
                 if (selectedIndex < 0) {
                     cursorCol--;
                     if (cursorCol < 0) {
@@ -307,7 +307,7 @@ public final class LetterListCanvas extends Canvas {
                 }
                 break;
 
-            case 5: // Canvas.RIGHT
+            case Canvas.RIGHT:
                 if (selectedIndex < 0) {
                     cursorCol++;
                     // Right wraps to column 0 at the row end or past the last cell.
@@ -329,7 +329,7 @@ public final class LetterListCanvas extends Canvas {
                 }
                 break;
 
-            case 8: // Canvas.FIRE
+            case Canvas.FIRE:
                 if (selectedIndex < 0) {
                     // Letter selected, switch to list mode
                     selectedIndex = cursorRow * owner.columnCount + cursorCol;

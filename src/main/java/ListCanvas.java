@@ -215,14 +215,14 @@ final class ListCanvas extends Canvas {
 
     public final void keyPressed(int keyCode) {
         switch(this.getGameAction(keyCode)) {
-            case 1: {
+            case Canvas.UP: {
                 if(this.scrollOffset > 0) {
                     --this.scrollOffset;
                 }
 
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 // Paging keeps one row of overlap.
                 this.scrollOffset -= this.visibleCount - 1;
                 if(this.scrollOffset < 0) {
@@ -231,7 +231,7 @@ final class ListCanvas extends Canvas {
 
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 if(this.scrollOffset + this.visibleCount < this.lineCount) {
                     this.scrollOffset += this.visibleCount - 1;
                 }
@@ -247,14 +247,14 @@ final class ListCanvas extends Canvas {
 
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 if(this.scrollOffset + this.visibleCount < this.lineCount) {
                     ++this.scrollOffset;
                 }
 
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 Display.getDisplay(this.midlet).setCurrent(this.midlet.mainScreen);
                 break;
             }

@@ -192,7 +192,7 @@ public final class MenuCanvas extends Canvas {
         // been drawn.
         if(actionPending) {
             actionPending= false;
-            handleCommand(8);
+            handleCommand(Canvas.FIRE);
             repaint();
         }
     }
@@ -224,10 +224,9 @@ public final class MenuCanvas extends Canvas {
     }
 
     private void handleCommand(int i) {
-        // Codes are Canvas game actions: 8 is FIRE, 1 is UP and 6 is DOWN. The selection wraps
-        // over the three buttons.
+        // Codes are Canvas game actions. The selection wraps over the three buttons.
         switch(i) {
-        case 8: // выбор
+        case Canvas.FIRE: // выбор
             switch(selectedIndex) {
             case 0: // загрузка или проверка новых данных
                 // hasNewData comes from the last paint. Code 2 starts the download chain, and code
@@ -259,11 +258,11 @@ public final class MenuCanvas extends Canvas {
                 break;
             }
             break;
-        case 1:
+        case Canvas.UP:
             selectedIndex--;
             if(selectedIndex<0) selectedIndex=2;
             break;
-        case 6:
+        case Canvas.DOWN:
             selectedIndex++;
             if(selectedIndex>2) selectedIndex=0;
             break;

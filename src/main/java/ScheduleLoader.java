@@ -63,9 +63,8 @@ final class ScheduleLoader {
         text= app.store.readValue((byte)(17+7*app.routeIndex));//пары ключ-значение из equality.dat
         if(text.length()<3) text=app.readFile(new StringBuffer().append(path).append("/equality.dat").toString());
         if(text.length()>0) parseKeyValues(text);
-        // Field 11 is Calendar.HOUR_OF_DAY. Hours 16-19, 23, 0 and 1 give flag 1, and every other
-        // hour gives flag 0.
-        flag= calendar.get(11); //берем время из календаря
+        // Hours 16-19, 23, 0 and 1 give flag 1, and every other hour gives flag 0.
+        flag= calendar.get(Calendar.HOUR_OF_DAY); //берем время из календаря
         if(flag>15 && flag<20 || flag>22 || flag<2) flag= 1; else flag=0;
         // Tram keys 208 and 209 are alternatives. Flag 0 turns 208 rows into 201 and drops 209
         // rows, and flag 1 does the reverse. Walking backwards keeps the indices of unvisited rows

@@ -32,9 +32,9 @@ public final class SplashCanvas extends Canvas {
             this.logo = null;
         }
 
-        // Proportional face: bold medium for the caption, plain small for the text lines.
-        this.titleFont = Font.getFont(32, 1, 0);
-        this.smallFont = Font.getFont(32, 0, 8);
+        // Monospace face: bold medium for the caption, plain small for the text lines.
+        this.titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.progress = 0;
         this.midlet.menuButton = this.hasPointerEvents();
         SplashCanvas canvas = this;
@@ -62,18 +62,18 @@ public final class SplashCanvas extends Canvas {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, this.width, this.height);
         if(this.logo != null) {
-            // Anchor 17 is HCENTER|TOP, and the logo sits below the two small text lines.
-            graphics.drawImage(this.logo, this.width / 2, 2 * this.smallFont.getHeight(), 17);
+            // The logo is anchored by HCENTER|TOP and sits below the two small text lines.
+            graphics.drawImage(this.logo, this.width / 2, 2 * this.smallFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
         }
 
         graphics.setFont(this.smallFont);
         graphics.setColor(0);
-        graphics.drawString(this.title, this.width / 2, 0, 17);
-        graphics.drawString("v 0.9.2", this.width / 2, this.smallFont.getHeight(), 17);
+        graphics.drawString(this.title, this.width / 2, 0, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("v 0.9.2", this.width / 2, this.smallFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(4590);
         graphics.setFont(this.titleFont);
-        // Anchor 33 is HCENTER|BOTTOM, which puts the caption just above the bar at height-10.
-        graphics.drawString("Загрузка", this.width / 2, this.height - 12, 33);
+        // HCENTER|BOTTOM puts the caption just above the bar at height-10.
+        graphics.drawString("Загрузка", this.width / 2, this.height - 12, Graphics.HCENTER | Graphics.BOTTOM);
         graphics.drawRect(10, this.height - 10, this.width - 20, 7);
         int barY = this.height - 8;
         for(int segment = 0; segment < this.progress; ++segment) {

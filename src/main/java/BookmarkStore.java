@@ -37,12 +37,12 @@ public final class BookmarkStore {
 
         try {
             if (store != null) {
-                RecordEnumeration enumeration;
-                if ((enumeration = store.enumerateRecords(new ByteRecordFilter(this, key), null, false)).numRecords() > 0) {
-                    byte[] bytes;
+                RecordEnumeration enumeration = store.enumerateRecords(new ByteRecordFilter(key), null, false);
+                if (enumeration.numRecords() > 0) {
+                    byte[] bytes = enumeration.nextRecord();
                     // A record is the key byte followed by one byte per character, so offset 1
                     // skips the key.
-                    value = transport.decodeBytes(bytes = enumeration.nextRecord(), 1, bytes.length - 1);
+                    value = transport.decodeBytes(bytes, 1, bytes.length - 1);
                 }
 
                 enumeration.destroy();
@@ -61,11 +61,11 @@ public final class BookmarkStore {
 
         try {
             if (store != null) {
-                RecordEnumeration enumeration = store.enumerateRecords(new ByteRecordFilter(this, key), null, false);
-                char[] chars;
+                RecordEnumeration enumeration = store.enumerateRecords(new ByteRecordFilter(key), null, false);
+                char[] chars = value.toCharArray();
                 // One byte per char: a 3-character value gives a 4-byte record. The cast keeps
                 // only the low 8 bits of each char.
-                byte[] bytes = new byte[(chars = value.toCharArray()).length + 1];
+                byte[] bytes = new byte[chars.length + 1];
 
                 for (int i = 0; i < chars.length; i++) {
                     bytes[i + 1] = (byte) chars[i];

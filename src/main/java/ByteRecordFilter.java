@@ -3,8 +3,7 @@ import javax.microedition.rms.RecordFilter;
 public final class ByteRecordFilter implements RecordFilter {
     private byte filterByte;
 
-    public ByteRecordFilter(BookmarkStore store, byte filterByte) {
-        super();
+    public ByteRecordFilter(byte filterByte) {
         this.filterByte = filterByte;
     }
 
@@ -12,6 +11,6 @@ public final class ByteRecordFilter implements RecordFilter {
      * Keeps only the records whose first byte equals the given byte.
      */
     public final boolean matches(byte[] record) {
-        return record[0] == this.filterByte ? true : false;
+        return record[0] == this.filterByte;
     }
 }

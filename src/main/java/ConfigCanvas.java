@@ -31,7 +31,6 @@ public final class ConfigCanvas extends Canvas {
     int keyChoice;
 
     public ConfigCanvas(transport midlet) {
-        super();
         this.pressed = false;
         this.midlet = midlet;
         try {
@@ -84,11 +83,8 @@ public final class ConfigCanvas extends Canvas {
             this.midlet.font.drawAligned(graphics, this.width / 2, this.cursorY, "Кол-во столбцов", 4, 1);
             this.cursorY = this.lineHeight + 3;
             graphics.setColor(0);
-            TextFont font = this.midlet.font;
-            int y = this.cursorY;
             // Columns are chosen with digit keys in keyPressed, not from a list.
-            String columnsText = "" + this.columnChoice + " (более 3)";
-            font.drawAligned(graphics, 10, y, columnsText, 5, 1);
+            this.midlet.font.drawAligned(graphics, 10, this.cursorY, this.columnChoice + " (более 3)", 5, 1);
             this.cursorY += this.lineHeight + 3;
         }
         else if(this.screen == 2) {
@@ -117,19 +113,12 @@ public final class ConfigCanvas extends Canvas {
             this.midlet.font.drawAligned(graphics, this.width / 2, this.cursorY, "Клавиша МЕНЮ\\назад", 4, 1);
             this.cursorY = this.lineHeight + 3;
             graphics.setColor(0);
-            TextFont font = this.midlet.font;
-            int y = this.cursorY;
             // -1 means no key has been captured.
-            String assignedText = (this.keyChoice == -1 ? "не " : "") + "назначена";
-            font.drawAligned(graphics, 10, y, assignedText, 5, 1);
+            this.midlet.font.drawAligned(graphics, 10, this.cursorY, (this.keyChoice == -1 ? "не " : "") + "назначена", 5, 1);
             this.cursorY += this.lineHeight + 3;
-            boolean keyRowFocused = this.selectedIndex == 0 && this.focusArea == 0;
-            if(keyRowFocused) {
-                TextFont hintFont = this.midlet.font;
-                int hintY = this.cursorY;
+            if(this.selectedIndex == 0 && this.focusArea == 0) {
                 // If keyChoice still equals the stored value, no new key has been pressed yet.
-                String hint = this.midlet.menuKey == this.keyChoice ? "нажми нужную." : "переназначена.";
-                hintFont.drawAligned(graphics, 10, hintY, hint, 5, 1);
+                this.midlet.font.drawAligned(graphics, 10, this.cursorY, this.midlet.menuKey == this.keyChoice ? "нажми нужную." : "переназначена.", 5, 1);
             }
         }
 
@@ -142,34 +131,18 @@ public final class ConfigCanvas extends Canvas {
         // -1 tells pointerPressed that screen 3 has no Next button.
         this.okTop = -1;
         if(this.screen != 3) {
-            boolean nextFocused = this.focusArea == 1;
-            transport nextOwner = this.midlet;
-            int nextLeft = this.buttonX;
-            int nextY = this.cursorY + 5;
-            this.cursorY = nextY;
-            this.okTop = nextY;
-            nextOwner.drawButton(graphics, nextLeft, nextY, this.buttonWidth, this.lineHeight + 6, nextFocused, "Далее");
+            this.cursorY += 5;
+            this.okTop = this.cursorY;
+            this.midlet.drawButton(graphics, this.buttonX, this.cursorY, this.buttonWidth, this.lineHeight + 6, this.focusArea == 1, "Далее");
         }
 
-        boolean okOtherScreen = this.screen == 3 ? false : true;
-        boolean okFocused = this.focusArea == 2;
-        boolean okKeyScreenFocused = this.screen == 3 && this.focusArea == 1;
-        transport okOwner = this.midlet;
-        int okLeft = this.buttonX;
-        int okY = this.cursorY + (this.lineHeight + 8);
-        this.cursorY = okY;
-        this.okBottom = okY;
-        okOwner.drawButton(graphics, okLeft, okY, this.buttonWidth, this.lineHeight + 6, okOtherScreen && okFocused || okKeyScreenFocused, "ОК");
+        this.cursorY += this.lineHeight + 8;
+        this.okBottom = this.cursorY;
+        this.midlet.drawButton(graphics, this.buttonX, this.cursorY, this.buttonWidth, this.lineHeight + 6, this.screen != 3 && this.focusArea == 2 || this.screen == 3 && this.focusArea == 1, "ОК");
 
-        boolean cancelOtherScreen = this.screen == 3 ? false : true;
-        boolean cancelFocused = this.focusArea == 3;
-        boolean cancelKeyScreenFocused = this.screen == 3 && this.focusArea == 2;
-        transport cancelOwner = this.midlet;
-        int cancelLeft = this.buttonX;
-        int cancelY = this.cursorY + (this.lineHeight + 8);
-        this.cursorY = cancelY;
-        this.cancelTop = cancelY;
-        cancelOwner.drawButton(graphics, cancelLeft, cancelY, this.buttonWidth, this.lineHeight + 6, cancelOtherScreen && cancelFocused || cancelKeyScreenFocused, "Отмена");
+        this.cursorY += this.lineHeight + 8;
+        this.cancelTop = this.cursorY;
+        this.midlet.drawButton(graphics, this.buttonX, this.cursorY, this.buttonWidth, this.lineHeight + 6, this.screen != 3 && this.focusArea == 3 || this.screen == 3 && this.focusArea == 2, "Отмена");
         // A tap only sets pressed. The action runs after this paint, so the touched button is
         // shown focused first.
         if(this.pressed) {

@@ -14,7 +14,6 @@ final class KeyedListIndex {
     private int shiftIndex;
 
     KeyedListIndex() {
-        super();
         this.count = 0;
     }
 

@@ -81,8 +81,7 @@ public final class LetterListCanvas extends Canvas {
             // Alphabet grid mode
             cellWidth = canvasWidth / owner.columnCount;
 
-            TextFont textFont = owner.font;
-            textFont.setAlignment(4, 1);
+            owner.font.setAlignment(4, 1);
 
             // Index 0 is the first cell and is always shown. Index i from 1 to 32 is letter 1040 +
             // i - 1, shown only if available. Cells fill row by row: with 6 columns, cell 8 is row
@@ -97,7 +96,7 @@ public final class LetterListCanvas extends Canvas {
 
                     owner.font.drawText(graphics, cellWidth * (cellCount % owner.columnCount) + cellWidth / 2,
                             rowHeight * (cellCount / owner.columnCount),
-                            new StringBuffer().append("").append(index == 0 ? '№' : (char) (1040 + index - 1)).toString());
+                            "" + (index == 0 ? '№' : (char) (1040 + index - 1)));
                     cellCount++;
                 }
             }
@@ -106,8 +105,7 @@ public final class LetterListCanvas extends Canvas {
             lastCell = cellCount - 1;
         } else {
             // Filtered list mode
-            TextFont textFont = owner.font;
-            textFont.setAlignment(5, 1);
+            owner.font.setAlignment(5, 1);
 
             // FIRE zeroes currentLetter, and it is worked out here by counting available letters
             // up to selectedIndex. For example, with only slots 0 and 2 available, selectedIndex 2

@@ -27,7 +27,6 @@ final class ListCanvas extends Canvas {
     private boolean bold;
 
     ListCanvas(transport midlet) {
-        super();
         this.mode = 0;
         this.midlet = midlet;
         this.lines = new Vector();
@@ -47,7 +46,7 @@ final class ListCanvas extends Canvas {
      */
     final void loadList(String name, int mode) {
         boolean found = false;
-        String text = new String(name);
+        String text = name;
         this.mode = mode;
         this.highlightedLine = -1;
         this.selectedLine = -1;

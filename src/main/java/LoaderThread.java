@@ -24,11 +24,11 @@ final class LoaderThread extends Thread {
         // file that is missing or has one character. lastDates[index-1] comes from the matching
         // .las file, or 0 when it does not parse.
         for(index=1; ; index++) {
-            text= owner.midlet.readFile(new StringBuffer().append("/").append(index).append(".cit").toString());
+            text= owner.midlet.readFile("/" + index + ".cit");
             if(text.length()<=1) break;
             owner.midlet.routeCount++;
             owner.midlet.routeNames.addElement(text);
-            text= owner.midlet.readFile(new StringBuffer().append("/").append(index).append(".las").toString());
+            text= owner.midlet.readFile("/" + index + ".las");
             if(text.length()>1)
                 try {
                     owner.midlet.lastDates[index-1]=Integer.parseInt(text);
@@ -39,9 +39,9 @@ final class LoaderThread extends Thread {
         owner.title=(String)owner.midlet.routeNames.elementAt(owner.midlet.routeIndex-1);
         // Entry 0 is the cancel item, so route n sits at routeOptions[n].
         owner.midlet.routeOptions= new String[owner.midlet.routeCount+1];
-        owner.midlet.routeOptions[0]= new String("Отмена");
+        owner.midlet.routeOptions[0]= "Отмена";
         for(index=0; index<owner.midlet.routeCount; index++)
-            owner.midlet.routeOptions[index+1]=new String((String)owner.midlet.routeNames.elementAt(index));
+            owner.midlet.routeOptions[index+1]=(String)owner.midlet.routeNames.elementAt(index);
 
         owner.midlet.routeNames= null;
         owner.progress++;

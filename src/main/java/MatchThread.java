@@ -40,17 +40,17 @@ final class MatchThread extends Thread {
         session.sortCount = session.midlet.fromIndex;
         session.lastSelection = session.midlet.toIndex;
         // A stop id listed in values under its decimal string is replaced by the parsed value.
-        text = (String) session.midlet.values.get(new StringBuffer().append("").append(session.sortCount).toString());
+        text = (String) session.midlet.values.get("" + session.sortCount);
         if (text != null) {
             session.sortCount = Integer.parseInt(text);
         }
 
-        text = (String) session.midlet.values.get(new StringBuffer().append("").append(session.lastSelection).toString());
+        text = (String) session.midlet.values.get("" + session.lastSelection);
         if (text != null) {
             session.lastSelection = Integer.parseInt(text);
         }
 
-        // Phase 1: find routes passing through both stops
+        // Find routes passing through both stops
         session.wrapStart = 0;
         // Tests the configured destination before remapping. A negative value skips both phases.
         if (session.midlet.toIndex >= 0) {
@@ -127,7 +127,7 @@ final class MatchThread extends Thread {
             }
         }
 
-        // Phase 2: transfer search, pairing routes through the start with routes through the destination
+        // Transfer search, pairing routes through the start with routes through the destination
         if (session.midlet.toIndex >= 0 && session.midlet.transferMode == 1 && session.searching) {
             // Same bound as the flush loop below: levelLimit when it is below 5, else 999.
             session.midlet.keyedResults.setCapacity(
@@ -219,9 +219,9 @@ final class MatchThread extends Thread {
 
                                 if (session.midlet.transportType == 0) {
                                     rowKey = (Integer) rows.elementAt(1);
-                                    session.pendingRoute = session.abbreviations[rowKey / 100] + (String) rows.elementAt(0);
+                                    session.pendingRoute = session.abbreviations[rowKey / 100] + rows.elementAt(0);
                                     rowKey = (Integer) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(1);
-                                    text = session.abbreviations[rowKey / 100] + (String) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(0);
+                                    text = session.abbreviations[rowKey / 100] + ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(0);
                                 } else {
                                     session.pendingRoute = (String) rows.elementAt(0);
                                     text = (String) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(0);
@@ -249,23 +249,21 @@ final class MatchThread extends Thread {
                 text = "Вар " + (rowIndex + 1) + ":  ";
 
                 for (fromIndex = 0; fromIndex < session.midlet.keyedResults.nameLists[rowIndex].size(); fromIndex++) {
-                    text = text + (String) session.midlet.keyedResults.nameLists[rowIndex].elementAt(fromIndex) + " ";
+                    text = text + session.midlet.keyedResults.nameLists[rowIndex].elementAt(fromIndex) + " ";
                 }
 
                 // keys holds the transfer stop, looked up as an index into stopNames.
-                text = text + "\"" + (String) session.midlet.stopNames.elementAt(session.midlet.keyedResults.keys[rowIndex]) + "\"";
+                text = text + "\"" + session.midlet.stopNames.elementAt(session.midlet.keyedResults.keys[rowIndex]) + "\"";
 
                 for (fromIndex = 0; fromIndex < session.midlet.keyedResults.valueLists[rowIndex].size(); fromIndex++) {
-                    text = text + " " + (String) session.midlet.keyedResults.valueLists[rowIndex].elementAt(fromIndex);
+                    text = text + " " + session.midlet.keyedResults.valueLists[rowIndex].elementAt(fromIndex);
                 }
 
                 // Appended at the end of the list, not sorted in
-                SortedNameList results = session.routeList;
-                String line = text + " (" + session.midlet.keyedResults.priorities[rowIndex] + " ост.)";
-                results.names.addElement(line);
+                session.routeList.names.addElement(text + " (" + session.midlet.keyedResults.priorities[rowIndex] + " ост.)");
                 // Transfer lines carry value 999.
-                results.priorities.addElement(new Integer(999));
-                results.size++;
+                session.routeList.priorities.addElement(new Integer(999));
+                session.routeList.size++;
                 rowIndex++;
             }
         }

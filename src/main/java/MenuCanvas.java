@@ -54,7 +54,6 @@ public final class MenuCanvas extends Canvas {
      */
     final void startAction(int i) {
         boolean flag= true;
-        Object obj= null;
         switch(i) {
         case 1: // загрузка (нужно 6 запросов)
             stopsBuffer= inputBuffer;
@@ -120,7 +119,7 @@ public final class MenuCanvas extends Canvas {
                 // Dates are packed as day + 31*month + 372*(year-2006), with month 0-based. For
                 // example 1255 gives 1255%31=15, (1255%372)/31=4 and 2006+1255/372=2009, shown as
                 // "15 мая 2009г.".
-                dateInfo= new StringBuffer().append("Имеем данные от ").append(lastDate%31).append(" ").append(monthNames[(lastDate%372)/31]).append(" ").append(2006+lastDate/372).append("г.").toString();
+                dateInfo= "Имеем данные от "+lastDate%31+" "+monthNames[(lastDate%372)/31]+" "+(2006+lastDate/372)+"г.";
                 midlet.fromIndex=0;
                 midlet.toIndex= midlet.stopNames.size()-1;
             } else {
@@ -250,7 +249,7 @@ public final class MenuCanvas extends Canvas {
                 midlet.store.writeValue((byte)(18+7*midlet.routeIndex),"");
                 midlet.store.writeValue((byte)(19+7*midlet.routeIndex),"");
                 lastDate=midlet.lastDates[midlet.routeIndex-1];
-                dateInfo= new StringBuffer().append("Последние данные от ").append(lastDate%31).append(" ").append(monthNames[(lastDate%372)/31]).append(" ").append(2006+lastDate/372).append("г.").toString();
+                dateInfo= "Последние данные от "+lastDate%31+" "+monthNames[(lastDate%372)/31]+" "+(2006+lastDate/372)+"г.";
                 break;
             case 2: // выход
                 worker= null;

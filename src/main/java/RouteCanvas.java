@@ -566,10 +566,10 @@ public final class RouteCanvas extends Canvas
               midlet.configScreen.focusArea = 1;
               midlet.configScreen.maxIndex = 2;
               midlet.configScreen.display.setCurrent(midlet.configScreen);
-              midlet.configScreen.fontChoice = midlet.configScreen.midlet.fontSize;
-              midlet.configScreen.columnChoice = midlet.configScreen.midlet.columnCount;
-              midlet.configScreen.routeChoice = midlet.configScreen.midlet.levelLimit;
-              midlet.configScreen.keyChoice = midlet.configScreen.midlet.menuKey;
+              midlet.configScreen.fontChoice = midlet.fontSize;
+              midlet.configScreen.columnChoice = midlet.columnCount;
+              midlet.configScreen.routeChoice = midlet.levelLimit;
+              midlet.configScreen.keyChoice = midlet.menuKey;
             break;
             case 5:
               midlet.menuScreen.statusText = "";
@@ -578,17 +578,17 @@ public final class RouteCanvas extends Canvas
               midlet.menuScreen.busy = false;
               midlet.menuScreen.hasNewData = false;
               midlet.menuScreen.loadError = false;
-              // Each sort mode has its own date record, 13 + 7·routeIndex, so routeIndex 1 reads
+              // Each city has its own date record, 13 + 7·routeIndex, so routeIndex 1 reads
               // record 20. A value shorter than three characters falls back to
               // lastDates[routeIndex - 1], which requires routeIndex to be at least 1.
-              midlet.menuScreen.savedDate = midlet.menuScreen.midlet.store.readValue(
-                (byte)(13 + 7 * midlet.menuScreen.midlet.routeIndex));
+              midlet.menuScreen.savedDate = midlet.store.readValue(
+                (byte)(13 + 7 * midlet.routeIndex));
               // если дата не сохранена, берем значение по умолчанию для города
               if (midlet.menuScreen.savedDate.length() < 3)
                 midlet.menuScreen.lastDate =
-                  midlet.menuScreen.midlet.lastDates[midlet.menuScreen.midlet.routeIndex - 1];
+                  midlet.lastDates[midlet.routeIndex - 1];
               else midlet.menuScreen.lastDate = Integer.parseInt(midlet.menuScreen.savedDate);
-              // dataDate packs a date as day + 31·month + 372·(years since 2006). For example, 400
+              // lastDate packs a date as day + 31·month + 372·(years since 2006). For example, 400
               // gives day 400 % 31 = 28, month index (400 % 372) / 31 = 0 and year 2006 + 400 /
               // 372 = 2007.
               midlet.menuScreen.dateInfo = "Последние данные от " + midlet.menuScreen.lastDate % 31 + " "
@@ -628,7 +628,7 @@ public final class RouteCanvas extends Canvas
             midlet.routeIndex = sortIndex;
             midlet.store.writeValue((byte)19, midlet.routeIndex + "");
             selectedColumn = topRow = selectedRow = 0;
-            // Changing the sort mode resets the stops: the start becomes the first entry and the
+            // Changing the city resets the stops: the start becomes the first entry and the
             // end the last, and both are stored in records 0 and 1.
             midlet.scheduleLoader.load();
             midlet.store.writeValue((byte)0, (midlet.fromIndex = 0) + "");
@@ -652,7 +652,7 @@ public final class RouteCanvas extends Canvas
                   {
                     routeList.clear();
                     noResults = false;
-                    Display.getDisplay(midlet.letterScreen.owner).setCurrent(midlet.letterScreen);
+                    Display.getDisplay(midlet).setCurrent(midlet.letterScreen);
                     midlet.letterScreen.selectedIndex = -1;
                   }
                   return;

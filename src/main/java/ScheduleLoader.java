@@ -24,7 +24,7 @@ final class ScheduleLoader {
      * Store slot numbers are base+7*routeIndex, so each route owns a block of seven slots.
      */
     final void load() {   //функция обработки всех массивов с данными
-        path= new StringBuffer().append("/").append(app.routeIndex).toString();//ищем путь к массиву данных
+        path= "/"+app.routeIndex;//ищем путь к массиву данных
         app.stopNames= null;
         app.stopNames= new Vector();
         app.routes= null;
@@ -32,10 +32,10 @@ final class ScheduleLoader {
         app.values= null;
         app.values= new Hashtable();
         text= app.store.readValue((byte)(14+7*app.routeIndex));//список остановок
-        if(text.length()<3) text=app.readFile(new StringBuffer().append(path).append("/stoping.dat").toString());//если массив стоянок пустой
+        if(text.length()<3) text=app.readFile(path+"/stoping.dat");//если массив стоянок пустой
         parseLines(text);//получаем список остановок
         text= app.store.readValue((byte)(15+7*app.routeIndex));//массив автобусов
-        if(text.length()<3) text=app.readFile(new StringBuffer().append(path).append("/busing.dat").toString());
+        if(text.length()<3) text=app.readFile(path+"/busing.dat");
         if(text.length()>3) {
             // Each schedule row's second field gets a per-type offset. A row with key 5 becomes
             // 105 here, 205 for trams, 305 for trolleybuses and 405 for autob.dat.
@@ -43,25 +43,25 @@ final class ScheduleLoader {
             app.minibusEnabled= true;
         } else app.minibusEnabled= false;
         text= app.store.readValue((byte)(16+7*app.routeIndex));//массив трамваев
-        if(text.length()<10) text=app.readFile(new StringBuffer().append(path).append("/tram.dat").toString());
+        if(text.length()<10) text=app.readFile(path+"/tram.dat");
         if(text.length()>0) {
             parseSchedule(text,200);//добавляем +200
             app.tramEnabled= true;
         } else app.tramEnabled= false;
         text= app.store.readValue((byte)(18+7*app.routeIndex));//массив троллейбусов
-        if(text.length()<10) text=app.readFile(new StringBuffer().append(path).append("/trol.dat").toString());
+        if(text.length()<10) text=app.readFile(path+"/trol.dat");
         if(text.length()>0) {
             parseSchedule(text,300);//добавляем +300
             app.trolleyEnabled= true;
         } else app.trolleyEnabled= false;
         text= app.store.readValue((byte)(19+7*app.routeIndex));//массив из autob.dat
-        if(text.length()<10) text=app.readFile(new StringBuffer().append(path).append("/autob.dat").toString());
+        if(text.length()<10) text=app.readFile(path+"/autob.dat");
         if(text.length()>0) {
             parseSchedule(text,400);//добавляем +400
             app.busEnabled= true;
         } else app.busEnabled= false;
         text= app.store.readValue((byte)(17+7*app.routeIndex));//пары ключ-значение из equality.dat
-        if(text.length()<3) text=app.readFile(new StringBuffer().append(path).append("/equality.dat").toString());
+        if(text.length()<3) text=app.readFile(path+"/equality.dat");
         if(text.length()>0) parseKeyValues(text);
         // Hours 16-19, 23, 0 and 1 give flag 1, and every other hour gives flag 0.
         flag= calendar.get(Calendar.HOUR_OF_DAY); //берем время из календаря

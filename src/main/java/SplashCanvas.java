@@ -18,7 +18,6 @@ public final class SplashCanvas extends Canvas {
     int progress;
 
     public SplashCanvas(transport midlet) {
-        super();
         this.title = "";
         this.cellSize = 12;
         this.midlet = midlet;
@@ -37,15 +36,14 @@ public final class SplashCanvas extends Canvas {
         this.smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.progress = 0;
         this.midlet.menuButton = this.hasPointerEvents();
-        SplashCanvas canvas = this;
         this.midlet.displayMode = 1;
         try {
             String profiles = System.getProperty("microedition.profiles");
             // System.getProperty may return null. The resulting exception is caught and
             // displayMode stays 1.
             if(profiles.indexOf("MIDP-2.0") >= 0) {
-                canvas.setFullScreenMode(true);
-                canvas.midlet.displayMode = 2;
+                this.setFullScreenMode(true);
+                this.midlet.displayMode = 2;
             }
         }
         catch(Exception ignored) {

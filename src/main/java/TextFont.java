@@ -88,19 +88,17 @@ public final class TextFont {
         // Reloads only when the set changes. Any id other than 7, 8 or 9 is ignored and the
         // current set stays loaded.
         if (setId != id && (id == 9 || id == 7 || id == 8)) {
-            int key = id;
-            TextFont font = this;
-            font.baseOffset = 0;
+            baseOffset = 0;
             String glyphsPath;
             String widthsPath;
             String countsPath;
-            switch (key) {
+            switch (id) {
                 case 7:
                     widthsPath = "/l1";
                     countsPath = "/k1";
                     glyphsPath = "/d1";
                     // Set 7 is drawn one pixel lower, because drawText adds baseOffset to y.
-                    font.baseOffset = 1;
+                    baseOffset = 1;
                     break;
                 case 9:
                     widthsPath = "/l3";
@@ -114,87 +112,87 @@ public final class TextFont {
                     break;
             }
 
-            font.charWidths = new int[font.charCount];
+            charWidths = new int[charCount];
 
             try {
-                font.input = font.getClass().getResourceAsStream(widthsPath);
-                font.dataIn = new DataInputStream(font.input);
+                input = getClass().getResourceAsStream(widthsPath);
+                dataIn = new DataInputStream(input);
             } catch (Exception e) {
             }
 
             try {
-                font.index = 0;
+                index = 0;
 
-                while (font.index < font.charCount) {
+                while (index < charCount) {
                     // One unsigned byte per character gives its advance width in pixels.
-                    font.charWidths[font.index] = font.dataIn.read();
-                    font.index++;
+                    charWidths[index] = dataIn.read();
+                    index++;
                 }
             } catch (IOException e) {
             }
 
             try {
-                font.dataIn.close();
+                dataIn.close();
             } catch (IOException e) {
             }
 
-            font.glyphRowCounts = new int[font.charCount];
+            glyphRowCounts = new int[charCount];
 
             try {
-                font.input = font.getClass().getResourceAsStream(countsPath);
-                font.dataIn = new DataInputStream(font.input);
+                input = getClass().getResourceAsStream(countsPath);
+                dataIn = new DataInputStream(input);
             } catch (Exception e) {
             }
 
             try {
-                font.index = 0;
+                index = 0;
 
-                while (font.index < font.charCount) {
-                    font.glyphRowCounts[font.index] = font.dataIn.read();
-                    font.index++;
+                while (index < charCount) {
+                    glyphRowCounts[index] = dataIn.read();
+                    index++;
                 }
             } catch (IOException e) {
             }
 
             try {
-                font.dataIn.close();
+                dataIn.close();
             } catch (IOException e) {
             }
 
             try {
-                font.input = font.getClass().getResourceAsStream(glyphsPath);
-                font.dataIn = new DataInputStream(font.input);
+                input = getClass().getResourceAsStream(glyphsPath);
+                dataIn = new DataInputStream(input);
             } catch (Exception e) {
             }
 
             try {
-                font.index = 0;
+                index = 0;
 
-                while (font.index < font.charCount) {
+                while (index < charCount) {
                     // The count is the number of bytes for this glyph. drawGlyph reads them in
                     // groups of four, so the count must be a multiple of four.
-                    font.glyphs[font.index] = new int[font.glyphRowCounts[font.index]];
-                    font.innerIndex = 0;
+                    glyphs[index] = new int[glyphRowCounts[index]];
+                    innerIndex = 0;
 
-                    while (font.innerIndex < font.glyphRowCounts[font.index]) {
+                    while (innerIndex < glyphRowCounts[index]) {
                         // The byte cast makes offsets signed, from -128 to 127, so rectangles may
                         // start above or left of the pen.
-                        font.glyphs[font.index][font.innerIndex] = (byte) font.dataIn.read();
-                        font.innerIndex++;
+                        glyphs[index][innerIndex] = (byte) dataIn.read();
+                        innerIndex++;
                     }
 
-                    font.index++;
+                    index++;
                 }
             } catch (IOException e) {
             }
 
             try {
-                font.dataIn.close();
+                dataIn.close();
             } catch (IOException e) {
             }
 
-            font.input = null;
-            font.dataIn = null;
+            input = null;
+            dataIn = null;
             // Recorded only after all three resources are read, so getLineHeight follows the
             // loaded set.
             this.setId = id;

@@ -68,7 +68,7 @@ public final class transport extends MIDlet {
 
         for (int i = 0; i < length; i++) {
             // Turns a signed byte into 0 to 255, e.g. -72 becomes 184.
-            int value = ((int) bytes[i + offset] + 256) % 256;
+            int value = (bytes[i + offset] + 256) % 256;
             if (value >= 192 && value <= 255) {
                 chars[i] = cyrillicTable.charAt(value - 192);
             } else if (value == 184) {
@@ -100,17 +100,15 @@ public final class transport extends MIDlet {
         // After a pause the app returns to the main screen instead of showing the splash and
         // loading again.
         if (this.paused) {
-            Display display = Display.getDisplay(this);
-            display.setCurrent(this.mainScreen);
+            Display.getDisplay(this).setCurrent(this.mainScreen);
             this.paused = false;
         } else {
             this.mainCanvas = new SplashCanvas(this);
-            SplashCanvas canvas = this.mainCanvas;
-            canvas.display.setCurrent(canvas);
+            this.mainCanvas.display.setCurrent(this.mainCanvas);
             // The loader thread starts only after the splash is current, so the splash is on
             // screen while loading runs.
-            canvas.state = new LoaderThread(canvas);
-            canvas.state.start();
+            this.mainCanvas.state = new LoaderThread(this.mainCanvas);
+            this.mainCanvas.state.start();
         }
     }
 
@@ -154,10 +152,8 @@ public final class transport extends MIDlet {
         graphics.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 1);
         graphics.drawLine(x + width, y, x + width, y + height);
         graphics.setColor(0);
-        TextFont renderer = this.font;
-        int labelX = x + width / 2;
         // The label is drawn centred on the button and 3 pixels below its top.
-        renderer.drawAligned(graphics, labelX, y + 3, label, 4, 1);
+        this.font.drawAligned(graphics, x + width / 2, y + 3, label, 4, 1);
     }
 
     protected final String readFile(String name) {

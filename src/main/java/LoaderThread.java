@@ -13,21 +13,21 @@ final class LoaderThread extends Thread {
 
     public final void run() {
         owner.midlet.store= new BookmarkStore(owner.midlet); //открываем хранилище
-        owner.midlet.routeCount=0;
-        // Store slot 19 holds the saved route, and Integer.parseInt throws if it is not numeric.
-        // Route numbers are 1-based.
+        owner.midlet.cityCount=0;
+        // Store slot 19 holds the saved city, and Integer.parseInt throws if it is not numeric.
+        // City numbers are 1-based.
         value=Integer.parseInt(owner.midlet.store.readValue((byte)19)); //читаем значение указателя маршрута
-        if(value>0) owner.midlet.routeIndex=value;
-        else if(owner.midlet.routeIndex<0)
-            owner.midlet.routeIndex= 1;
-        // Routes are the numbered files /1.cit, /2.cit, and so on. The scan stops at the first
+        if(value>0) owner.midlet.cityIndex=value;
+        else if(owner.midlet.cityIndex<0)
+            owner.midlet.cityIndex= 1;
+        // Cities are the numbered files /1.cit, /2.cit, and so on. The scan stops at the first
         // file that is missing or has one character. lastDates[index-1] comes from the matching
         // .las file, or 0 when it does not parse.
         for(index=1; ; index++) {
             text= owner.midlet.readFile("/" + index + ".cit");
             if(text.length()<=1) break;
-            owner.midlet.routeCount++;
-            owner.midlet.routeNames.addElement(text);
+            owner.midlet.cityCount++;
+            owner.midlet.cityNames.addElement(text);
             text= owner.midlet.readFile("/" + index + ".las");
             if(text.length()>1)
                 try {
@@ -36,28 +36,28 @@ final class LoaderThread extends Thread {
                     owner.midlet.lastDates[index-1]=0;
                 }
         }
-        owner.title=(String)owner.midlet.routeNames.elementAt(owner.midlet.routeIndex-1);
-        // Entry 0 is the cancel item, so route n sits at routeOptions[n].
-        owner.midlet.routeOptions= new String[owner.midlet.routeCount+1];
-        owner.midlet.routeOptions[0]= "Отмена";
-        for(index=0; index<owner.midlet.routeCount; index++)
-            owner.midlet.routeOptions[index+1]=(String)owner.midlet.routeNames.elementAt(index);
+        owner.title=(String)owner.midlet.cityNames.elementAt(owner.midlet.cityIndex-1);
+        // Entry 0 is the cancel item, so city n sits at cityOptions[n].
+        owner.midlet.cityOptions= new String[owner.midlet.cityCount+1];
+        owner.midlet.cityOptions[0]= "Отмена";
+        for(index=0; index<owner.midlet.cityCount; index++)
+            owner.midlet.cityOptions[index+1]=(String)owner.midlet.cityNames.elementAt(index);
 
-        owner.midlet.routeNames= null;
+        owner.midlet.cityNames= null;
         owner.progress++;
         owner.repaint();
-        // Per-route data lives in slots 13+7*routeIndex to 19+7*routeIndex, for example 20-26 for
-        // route 1. The byte cast stays positive only up to routeIndex 15 (19+105=124). When the
+        // Per-city data lives in slots 13+7*cityIndex to 19+7*cityIndex, for example 20-26 for
+        // city 1. The byte cast stays positive only up to cityIndex 15 (19+105=124). When the
         // stored date is empty or not newer than the bundled .las date, all seven slots are
         // cleared so ScheduleLoader falls back to the bundled files.
-        if(owner.midlet.store.readValue((byte)(13+7*owner.midlet.routeIndex)).length()<1 || Integer.parseInt(owner.midlet.store.readValue((byte)(13+7*owner.midlet.routeIndex)))<=owner.midlet.lastDates[owner.midlet.routeIndex-1]) {
-            owner.midlet.store.writeValue((byte)(13+7*owner.midlet.routeIndex), "");
-            owner.midlet.store.writeValue((byte)(14+7*owner.midlet.routeIndex), "");
-            owner.midlet.store.writeValue((byte)(15+7*owner.midlet.routeIndex), "");
-            owner.midlet.store.writeValue((byte)(16+7*owner.midlet.routeIndex), "");
-            owner.midlet.store.writeValue((byte)(17+7*owner.midlet.routeIndex), "");
-            owner.midlet.store.writeValue((byte)(18+7*owner.midlet.routeIndex), "");
-            owner.midlet.store.writeValue((byte)(19+7*owner.midlet.routeIndex), "");
+        if(owner.midlet.store.readValue((byte)(13+7*owner.midlet.cityIndex)).length()<1 || Integer.parseInt(owner.midlet.store.readValue((byte)(13+7*owner.midlet.cityIndex)))<=owner.midlet.lastDates[owner.midlet.cityIndex-1]) {
+            owner.midlet.store.writeValue((byte)(13+7*owner.midlet.cityIndex), "");
+            owner.midlet.store.writeValue((byte)(14+7*owner.midlet.cityIndex), "");
+            owner.midlet.store.writeValue((byte)(15+7*owner.midlet.cityIndex), "");
+            owner.midlet.store.writeValue((byte)(16+7*owner.midlet.cityIndex), "");
+            owner.midlet.store.writeValue((byte)(17+7*owner.midlet.cityIndex), "");
+            owner.midlet.store.writeValue((byte)(18+7*owner.midlet.cityIndex), "");
+            owner.midlet.store.writeValue((byte)(19+7*owner.midlet.cityIndex), "");
         }
         owner.progress++;
         owner.repaint();
@@ -83,7 +83,7 @@ final class LoaderThread extends Thread {
         if(owner.midlet.levelLimit<0) owner.midlet.levelLimit=2;
         owner.progress++;
         owner.repaint();
-        // Schedule loading needs the store, routeIndex and the per-route slots settled above.
+        // Schedule loading needs the store, cityIndex and the per-city slots settled above.
         owner.midlet.scheduleLoader= new ScheduleLoader(owner.midlet);
         owner.midlet.scheduleLoader.load();
         owner.progress++;

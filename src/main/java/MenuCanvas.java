@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Update screen for the current route. It checks for new data, downloads six responses and saves
- * them in the route's store slots.
+ * Update screen for the current city. It checks for new data, downloads six responses and saves
+ * them in the city's store slots.
  */
 public final class MenuCanvas extends Canvas {
     String monthNames[] = {
@@ -91,23 +91,23 @@ public final class MenuCanvas extends Canvas {
             try {
                 String s= stopsBuffer.toString();
                 stopsBuffer= null; // обнуляем
-                midlet.store.writeValue((byte)(14+7*midlet.routeIndex),s); // пишем остановки
+                midlet.store.writeValue((byte)(14+7*midlet.cityIndex),s); // пишем остановки
                 s= busBuffer.toString();
                 busBuffer= null;
-                midlet.store.writeValue((byte)(15+7*midlet.routeIndex),s);
+                midlet.store.writeValue((byte)(15+7*midlet.cityIndex),s);
                 s= tramBuffer.toString();
                 tramBuffer= null;
-                midlet.store.writeValue((byte)(16+7*midlet.routeIndex),s);
+                midlet.store.writeValue((byte)(16+7*midlet.cityIndex),s);
                 s= trolBuffer.toString();
                 trolBuffer= null;
-                midlet.store.writeValue((byte)(17+7*midlet.routeIndex),s);
+                midlet.store.writeValue((byte)(17+7*midlet.cityIndex),s);
                 s= equalityBuffer.toString();
                 equalityBuffer= null;
-                midlet.store.writeValue((byte)(18+7*midlet.routeIndex),s);
+                midlet.store.writeValue((byte)(18+7*midlet.cityIndex),s);
                 s= inputBuffer.toString();
                 inputBuffer= null;
-                midlet.store.writeValue((byte)(19+7*midlet.routeIndex),s);
-                midlet.store.writeValue((byte)(13+7*midlet.routeIndex),lastDateText);
+                midlet.store.writeValue((byte)(19+7*midlet.cityIndex),s);
+                midlet.store.writeValue((byte)(13+7*midlet.cityIndex),lastDateText);
             } catch(Exception exception1) {
                 flag= false;
             }
@@ -124,13 +124,13 @@ public final class MenuCanvas extends Canvas {
                 midlet.toIndex= midlet.stopNames.size()-1;
             } else {
                 loadError= true;
-                midlet.store.writeValue((byte)(13+7*midlet.routeIndex),"");
-                midlet.store.writeValue((byte)(14+7*midlet.routeIndex),"");
-                midlet.store.writeValue((byte)(15+7*midlet.routeIndex),"");
-                midlet.store.writeValue((byte)(16+7*midlet.routeIndex),"");
-                midlet.store.writeValue((byte)(17+7*midlet.routeIndex),"");
-                midlet.store.writeValue((byte)(18+7*midlet.routeIndex),"");
-                midlet.store.writeValue((byte)(19+7*midlet.routeIndex),"");
+                midlet.store.writeValue((byte)(13+7*midlet.cityIndex),"");
+                midlet.store.writeValue((byte)(14+7*midlet.cityIndex),"");
+                midlet.store.writeValue((byte)(15+7*midlet.cityIndex),"");
+                midlet.store.writeValue((byte)(16+7*midlet.cityIndex),"");
+                midlet.store.writeValue((byte)(17+7*midlet.cityIndex),"");
+                midlet.store.writeValue((byte)(18+7*midlet.cityIndex),"");
+                midlet.store.writeValue((byte)(19+7*midlet.cityIndex),"");
             }
             repaint();
             midlet.scheduleLoader= new ScheduleLoader(midlet);
@@ -240,15 +240,15 @@ public final class MenuCanvas extends Canvas {
                 }
                 break;
             case 1: // пункт  стереть РМС
-                // Erasing also resets lastDate to the bundled .las date of this route.
-                midlet.store.writeValue((byte)(13+7*midlet.routeIndex),"");
-                midlet.store.writeValue((byte)(14+7*midlet.routeIndex),"");
-                midlet.store.writeValue((byte)(15+7*midlet.routeIndex),"");
-                midlet.store.writeValue((byte)(16+7*midlet.routeIndex),"");
-                midlet.store.writeValue((byte)(17+7*midlet.routeIndex),"");
-                midlet.store.writeValue((byte)(18+7*midlet.routeIndex),"");
-                midlet.store.writeValue((byte)(19+7*midlet.routeIndex),"");
-                lastDate=midlet.lastDates[midlet.routeIndex-1];
+                // Erasing also resets lastDate to the bundled .las date of this city.
+                midlet.store.writeValue((byte)(13+7*midlet.cityIndex),"");
+                midlet.store.writeValue((byte)(14+7*midlet.cityIndex),"");
+                midlet.store.writeValue((byte)(15+7*midlet.cityIndex),"");
+                midlet.store.writeValue((byte)(16+7*midlet.cityIndex),"");
+                midlet.store.writeValue((byte)(17+7*midlet.cityIndex),"");
+                midlet.store.writeValue((byte)(18+7*midlet.cityIndex),"");
+                midlet.store.writeValue((byte)(19+7*midlet.cityIndex),"");
+                lastDate=midlet.lastDates[midlet.cityIndex-1];
                 dateInfo= "Последние данные от "+lastDate%31+" "+monthNames[(lastDate%372)/31]+" "+(2006+lastDate/372)+"г.";
                 break;
             case 2: // выход

@@ -25,7 +25,7 @@ final class ProgressThread extends Thread {
         switch (mode) {
             case 1:
                 owner.progressLabel = "Проверка";
-                if (download(baseUrl + owner.midlet.routeIndex + "/last.txt")) {
+                if (download(baseUrl + owner.midlet.cityIndex + "/last.txt")) {
                     owner.lastDateText = owner.inputBuffer.toString();
                     owner.repaint();
                 } else {
@@ -35,42 +35,42 @@ final class ProgressThread extends Thread {
             case 2:
                 // Modes 2 to 7 each fetch one data file for the current city and on success call
                 // startAction with mode minus one.
-                if (download(baseUrl + owner.midlet.routeIndex + "/stoping.dat")) {
+                if (download(baseUrl + owner.midlet.cityIndex + "/stoping.dat")) {
                     owner.startAction(1);
                 } else {
                     owner.markLoadError();
                 }
                 break;
             case 3:
-                if (download(baseUrl + owner.midlet.routeIndex + "/busing.dat")) {
+                if (download(baseUrl + owner.midlet.cityIndex + "/busing.dat")) {
                     owner.startAction(2);
                 } else {
                     owner.markLoadError();
                 }
                 break;
             case 4:
-                if (download(baseUrl + owner.midlet.routeIndex + "/tram.dat")) {
+                if (download(baseUrl + owner.midlet.cityIndex + "/tram.dat")) {
                     owner.startAction(3);
                 } else {
                     owner.markLoadError();
                 }
                 break;
             case 5:
-                if (download(baseUrl + owner.midlet.routeIndex + "/equality.dat")) {
+                if (download(baseUrl + owner.midlet.cityIndex + "/equality.dat")) {
                     owner.startAction(4);
                 } else {
                     owner.markLoadError();
                 }
                 break;
             case 6:
-                if (download(baseUrl + owner.midlet.routeIndex + "/trol.dat")) {
+                if (download(baseUrl + owner.midlet.cityIndex + "/trol.dat")) {
                     owner.startAction(5);
                 } else {
                     owner.markLoadError();
                 }
                 break;
             case 7:
-                if (download(baseUrl + owner.midlet.routeIndex + "/autob.dat")) {
+                if (download(baseUrl + owner.midlet.cityIndex + "/autob.dat")) {
                     owner.startAction(6);
                 } else {
                     owner.markLoadError();

@@ -330,7 +330,7 @@ public final class RouteCanvas extends Canvas
 
     if (sortOpen)
     {
-      drawPopup(g, midlet.routeOptions, sortIndex);
+      drawPopup(g, midlet.cityOptions, sortIndex);
     }
 
     // A pointer press only sets actionPending. This way the new selection is painted once before
@@ -407,7 +407,7 @@ public final class RouteCanvas extends Canvas
         else if (sortOpen)
         {  
           if (sortIndex > 0) --sortIndex;
-          else sortIndex = midlet.routeCount; // съезд на нижний край
+          else sortIndex = midlet.cityCount; // съезд на нижний край
         }
         else if (midlet.viewMode == 0)
         {
@@ -451,7 +451,7 @@ public final class RouteCanvas extends Canvas
         }
         else if (sortOpen)
         {
-          if (sortIndex < midlet.routeCount) ++sortIndex;
+          if (sortIndex < midlet.cityCount) ++sortIndex;
           else sortIndex = 0; // съезд на верхний край
         }
         else if (midlet.viewMode == 0)
@@ -578,15 +578,15 @@ public final class RouteCanvas extends Canvas
               midlet.menuScreen.busy = false;
               midlet.menuScreen.hasNewData = false;
               midlet.menuScreen.loadError = false;
-              // Each city has its own date record, 13 + 7·routeIndex, so routeIndex 1 reads
+              // Each city has its own date record, 13 + 7·cityIndex, so cityIndex 1 reads
               // record 20. A value shorter than three characters falls back to
-              // lastDates[routeIndex - 1], which requires routeIndex to be at least 1.
+              // lastDates[cityIndex - 1], which requires cityIndex to be at least 1.
               midlet.menuScreen.savedDate = midlet.store.readValue(
-                (byte)(13 + 7 * midlet.routeIndex));
+                (byte)(13 + 7 * midlet.cityIndex));
               // если дата не сохранена, берем значение по умолчанию для города
               if (midlet.menuScreen.savedDate.length() < 3)
                 midlet.menuScreen.lastDate =
-                  midlet.lastDates[midlet.routeIndex - 1];
+                  midlet.lastDates[midlet.cityIndex - 1];
               else midlet.menuScreen.lastDate = Integer.parseInt(midlet.menuScreen.savedDate);
               // lastDate packs a date as day + 31·month + 372·(years since 2006). For example, 400
               // gives day 400 % 31 = 28, month index (400 % 372) / 31 = 0 and year 2006 + 400 /
@@ -625,8 +625,8 @@ public final class RouteCanvas extends Canvas
         {
           if (sortIndex > 0)
           {
-            midlet.routeIndex = sortIndex;
-            midlet.store.writeValue((byte)19, midlet.routeIndex + "");
+            midlet.cityIndex = sortIndex;
+            midlet.store.writeValue((byte)19, midlet.cityIndex + "");
             selectedColumn = topRow = selectedRow = 0;
             // Changing the city resets the stops: the start becomes the first entry and the
             // end the last, and both are stored in records 0 and 1.

@@ -3,8 +3,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Builds the in-memory schedule for app.routeIndex. Each data set is read from its store slot
- * first, and the bundled file under "/<routeIndex>/" is read when the stored text is too short.
+ * Builds the in-memory schedule for app.cityIndex. Each data set is read from its store slot
+ * first, and the bundled file under "/<cityIndex>/" is read when the stored text is too short.
  */
 final class ScheduleLoader {
     private transport app;
@@ -21,20 +21,20 @@ final class ScheduleLoader {
     }
 
     /**
-     * Store slot numbers are base+7*routeIndex, so each route owns a block of seven slots.
+     * Store slot numbers are base+7*cityIndex, so each city owns a block of seven slots.
      */
     final void load() {   //функция обработки всех массивов с данными
-        path= "/"+app.routeIndex;//ищем путь к массиву данных
+        path= "/"+app.cityIndex;//ищем путь к массиву данных
         app.stopNames= null;
         app.stopNames= new Vector();
         app.routes= null;
         app.routes= new Vector();
         app.values= null;
         app.values= new Hashtable();
-        text= app.store.readValue((byte)(14+7*app.routeIndex));//список остановок
+        text= app.store.readValue((byte)(14+7*app.cityIndex));//список остановок
         if(text.length()<3) text=app.readFile(path+"/stoping.dat");//если массив стоянок пустой
         parseLines(text);//получаем список остановок
-        text= app.store.readValue((byte)(15+7*app.routeIndex));//массив автобусов
+        text= app.store.readValue((byte)(15+7*app.cityIndex));//массив автобусов
         if(text.length()<3) text=app.readFile(path+"/busing.dat");
         if(text.length()>3) {
             // Each schedule row's second field gets a per-type offset. A row with key 5 becomes
@@ -42,25 +42,25 @@ final class ScheduleLoader {
             parseSchedule(text,100);//добавляем +100 ключ
             app.minibusEnabled= true;
         } else app.minibusEnabled= false;
-        text= app.store.readValue((byte)(16+7*app.routeIndex));//массив трамваев
+        text= app.store.readValue((byte)(16+7*app.cityIndex));//массив трамваев
         if(text.length()<10) text=app.readFile(path+"/tram.dat");
         if(text.length()>0) {
             parseSchedule(text,200);//добавляем +200
             app.tramEnabled= true;
         } else app.tramEnabled= false;
-        text= app.store.readValue((byte)(18+7*app.routeIndex));//массив троллейбусов
+        text= app.store.readValue((byte)(18+7*app.cityIndex));//массив троллейбусов
         if(text.length()<10) text=app.readFile(path+"/trol.dat");
         if(text.length()>0) {
             parseSchedule(text,300);//добавляем +300
             app.trolleyEnabled= true;
         } else app.trolleyEnabled= false;
-        text= app.store.readValue((byte)(19+7*app.routeIndex));//массив из autob.dat
+        text= app.store.readValue((byte)(19+7*app.cityIndex));//массив из autob.dat
         if(text.length()<10) text=app.readFile(path+"/autob.dat");
         if(text.length()>0) {
             parseSchedule(text,400);//добавляем +400
             app.busEnabled= true;
         } else app.busEnabled= false;
-        text= app.store.readValue((byte)(17+7*app.routeIndex));//пары ключ-значение из equality.dat
+        text= app.store.readValue((byte)(17+7*app.cityIndex));//пары ключ-значение из equality.dat
         if(text.length()<3) text=app.readFile(path+"/equality.dat");
         if(text.length()>0) parseKeyValues(text);
         // Hours 16-19, 23, 0 and 1 give flag 1, and every other hour gives flag 0.

@@ -19,21 +19,21 @@ public final class transport extends MIDlet {
     TextFont font;
     private SplashCanvas mainCanvas;
     ConfigCanvas configScreen;
-    int routeIndex;
+    int cityIndex;
     int displayMode;
     private boolean paused = false;
     Vector routes;
     Vector stopNames;
-    Vector routeNames = new Vector();
+    Vector cityNames = new Vector();
     boolean minibusEnabled;
     boolean tramEnabled;
     boolean trolleyEnabled;
     boolean busEnabled;
     int[] lastDates = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     boolean menuButton = false;
-    int routeCount;
+    int cityCount;
     int fromIndex;
-    String[] routeOptions;
+    String[] cityOptions;
     Hashtable values;
     int toIndex;
     int transportType;
@@ -89,10 +89,10 @@ public final class transport extends MIDlet {
 
     public transport() {
         try {
-            // A missing or non-numeric City property leaves routeIndex at -1.
-            this.routeIndex = Integer.parseInt(this.getAppProperty("City"));
+            // A missing or non-numeric City property leaves cityIndex at -1.
+            this.cityIndex = Integer.parseInt(this.getAppProperty("City"));
         } catch (Exception ignored) {
-            this.routeIndex = -1;
+            this.cityIndex = -1;
         }
     }
 

@@ -257,12 +257,12 @@ public class JobsTest {
     public void j07ChoosingTheCityLoadsItsData() throws Exception {
         Phone.menu(3);
         Phone.action(Canvas.FIRE); // Отмена
-        assertEquals(1, t.routeIndex);
+        assertEquals(1, t.cityIndex);
         Phone.menu(3);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
-        assertEquals(2, t.routeIndex);
+        assertEquals(2, t.cityIndex);
         assertEquals("2", t.store.readValue((byte) 19));
         assertEquals(Arrays.asList("Вокзал", "Площадь", "Рынок", "Школа"), t.stopNames);
         assertEquals(0, t.fromIndex);

@@ -56,11 +56,11 @@ public class ScheduleLoaderTest {
 
     @Test
     public void missingFilesLeaveTypesWithoutDataAndNoStopList() throws Exception {
-        t.routeIndex = 2;
+        t.cityIndex = 2;
         load(12);
         assertTrue(t.minibusEnabled);
         assertFalse(t.tramEnabled || t.trolleyEnabled || t.busEnabled);
-        t.routeIndex = 3;
+        t.cityIndex = 3;
         load(12);
         assertFalse(t.minibusEnabled);
         assertEquals(-1, t.toIndex);

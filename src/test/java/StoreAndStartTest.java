@@ -32,8 +32,8 @@ public class StoreAndStartTest {
 
     @Test
     public void anEmptyStoreGivesTheDefaults() {
-        assertEquals(1, t.routeIndex);
-        assertArrayEquals(new String[]{"Отмена", "Новоград", "Старград"}, t.routeOptions);
+        assertEquals(1, t.cityIndex);
+        assertArrayEquals(new String[]{"Отмена", "Новоград", "Старград"}, t.cityOptions);
         assertEquals(1255, t.lastDates[0]);
         assertEquals(1200, t.lastDates[1]);
         assertEquals(Arrays.asList(7, 23, 1, 1, 0, 7, 2, 0, -1), Arrays.asList(t.fromIndex, t.toIndex,

@@ -41,7 +41,7 @@ final class ListCanvas extends Canvas {
 
     /**
      * Fills lines from the entries matching name. Mode 1 also marks the rows holding the
-     * mainScreen.sortCount and mainScreen.lastSelection items. name must be non-empty, and the prefix checks read up
+     * mainScreen.fromStop and mainScreen.toStop items. name must be non-empty, and the prefix checks read up
      * to charAt(2).
      */
     final void loadList(String name, int mode) {
@@ -120,13 +120,13 @@ final class ListCanvas extends Canvas {
                         this.lines.addElement(this.midlet.stopNames.elementAt(this.itemIndex));
                         // In a bold entry every match moves selectedLine. Otherwise only matches
                         // made before highlightedLine is set count.
-                        if(this.mode == 1 && this.midlet.mainScreen.sortCount == this.itemIndex && (this.bold || this.highlightedLine < 0)) {
+                        if(this.mode == 1 && this.midlet.mainScreen.fromStop == this.itemIndex && (this.bold || this.highlightedLine < 0)) {
                             this.selectedLine = this.lineCount;
                         }
 
                         // highlightedLine is set once. Outside bold entries, it is set only after
                         // selectedLine has been found.
-                        if(this.mode == 1 && this.highlightedLine < 0 && (this.midlet.mainScreen.lastSelection == this.itemIndex && (this.bold || this.selectedLine >= 0))) {
+                        if(this.mode == 1 && this.highlightedLine < 0 && (this.midlet.mainScreen.toStop == this.itemIndex && (this.bold || this.selectedLine >= 0))) {
                             this.highlightedLine = this.lineCount;
                         }
 

@@ -6,14 +6,14 @@ final class MatchThread extends Thread {
     private int rowIndex; // current route index
     private int altIndex; // stop position (direct search) or second route index (transfer search)
     private int rowValue; // stop id being compared
-    private int fromIndex; // stop position walked along the second route
+    private int walkIndex; // stop position walked along the second route
     private int scanIndex; // stop position scanned along the first route
     private int matchIndex; // position of the start stop
     private int otherMatchIndex; // position of the destination stop
     private int rowSize;
     private int rowKey; // route type code (element 1 of the route)
-    private Vector rows;
-    private Vector alternatives;
+    private Vector row;
+    private Vector otherRow;
     private String text;
     private int bestGap; // backward transfer distance
     private int bestValue; // backward transfer stop
@@ -27,27 +27,27 @@ final class MatchThread extends Thread {
 
     public final void run() {
         // Per-route arrays are reallocated only when there are more routes than before. Otherwise
-        // they are reused, and entries past pendingIndex are ignored.
-        session.pendingIndex = session.midlet.routes.size();
-        if (session.pendingIndex > session.routeCount) {
-            session.routeCount = session.pendingIndex;
-            session.routeCounts = new int[session.routeCount];
-            session.routeLengths = new int[session.routeCount];
-            session.routeFlags = new int[session.routeCount];
+        // they are reused, and entries past routesSearched are ignored.
+        session.routesSearched = session.midlet.routes.size();
+        if (session.routesSearched > session.routeCount) {
+            session.routeCount = session.routesSearched;
+            session.matchBits = new int[session.routeCount];
+            session.fromPositions = new int[session.routeCount];
+            session.toPositions = new int[session.routeCount];
         }
 
-        // Start (sortCount) and destination (lastSelection) stops, remapped through the values table if listed
-        session.sortCount = session.midlet.fromIndex;
-        session.lastSelection = session.midlet.toIndex;
+        // Start (fromStop) and destination (toStop) stops, remapped through the values table if listed
+        session.fromStop = session.midlet.fromIndex;
+        session.toStop = session.midlet.toIndex;
         // A stop id listed in values under its decimal string is replaced by the parsed value.
-        text = (String) session.midlet.values.get("" + session.sortCount);
+        text = (String) session.midlet.values.get("" + session.fromStop);
         if (text != null) {
-            session.sortCount = Integer.parseInt(text);
+            session.fromStop = Integer.parseInt(text);
         }
 
-        text = (String) session.midlet.values.get("" + session.lastSelection);
+        text = (String) session.midlet.values.get("" + session.toStop);
         if (text != null) {
-            session.lastSelection = Integer.parseInt(text);
+            session.toStop = Integer.parseInt(text);
         }
 
         // Find routes passing through both stops
@@ -58,49 +58,49 @@ final class MatchThread extends Thread {
 
             // searching is polled in every loop, so clearing it from another thread ends the
             // search early.
-            while (rowIndex < session.pendingIndex && session.searching) {
+            while (rowIndex < session.routesSearched && session.searching) {
                 // This is a bit mask per route: 1 means start found, 2 destination found, and 4
                 // start found again after both, on a route whose key % 100 is nonzero. 3 is a
                 // direct match, and 7 has both stops but only with the destination before the
                 // start.
-                session.routeCounts[rowIndex] = 0;
-                rows = (Vector) session.midlet.routes.elementAt(rowIndex);
+                session.matchBits[rowIndex] = 0;
+                row = (Vector) session.midlet.routes.elementAt(rowIndex);
                 // Element 0 is the name and element 1 the key, whose hundreds select the type for
                 // transportType and abbreviations. Stop ids start at element 2.
-                rowKey = (Integer) rows.elementAt(1);
+                rowKey = (Integer) row.elementAt(1);
 
                 if (session.midlet.transportType <= 0 || session.midlet.transportType == rowKey / 100) {
-                    text = (String) rows.elementAt(0);
+                    text = (String) row.elementAt(0);
 
                     // Scan the route's stops for the start and destination
                     altIndex = 2;
 
-                    while (altIndex < rows.size()) {
-                        rowValue = (Integer) rows.elementAt(altIndex);
-                        if (rowValue == session.sortCount) {
-                            // routeLengths holds the start's position and routeFlags the
+                    while (altIndex < row.size()) {
+                        rowValue = (Integer) row.elementAt(altIndex);
+                        if (rowValue == session.fromStop) {
+                            // fromPositions holds the start's position and toPositions the
                             // destination's. A later repeat overwrites them.
-                            session.routeLengths[rowIndex] = altIndex;
-                            session.routeCounts[rowIndex] |= 1;
+                            session.fromPositions[rowIndex] = altIndex;
+                            session.matchBits[rowIndex] |= 1;
                             matchIndex = altIndex;
-                            if ((session.routeCounts[rowIndex] & 3) == 3) {
+                            if ((session.matchBits[rowIndex] & 3) == 3) {
                                 // When key % 100 is 0 the order does not matter and the scan
                                 // stops.
                                 if (rowKey % 100 <= 0) {
                                     break;
                                 }
-                                session.routeCounts[rowIndex] |= 4;
+                                session.matchBits[rowIndex] |= 4;
                             }
                         }
 
-                        if (rowValue == session.lastSelection) {
-                            session.routeFlags[rowIndex] = altIndex;
-                            session.routeCounts[rowIndex] |= 2;
+                        if (rowValue == session.toStop) {
+                            session.toPositions[rowIndex] = altIndex;
+                            session.matchBits[rowIndex] |= 2;
                             // Clears bit 4, so a destination after a later start turns 7 back into
                             // 3.
-                            session.routeCounts[rowIndex] &= 3;
+                            session.matchBits[rowIndex] &= 3;
                             otherMatchIndex = altIndex;
-                            if (session.routeCounts[rowIndex] == 3) {
+                            if (session.matchBits[rowIndex] == 3) {
                                 break;
                             }
                         }
@@ -108,7 +108,7 @@ final class MatchThread extends Thread {
                         altIndex++;
                     }
 
-                    if (session.routeCounts[rowIndex] == 3) {
+                    if (session.matchBits[rowIndex] == 3) {
                         // Stops between the two. For example, start at 3 and destination at 9
                         // gives 6.
                         rowValue = Math.abs(matchIndex - otherMatchIndex);
@@ -135,40 +135,40 @@ final class MatchThread extends Thread {
 
             rowIndex = 0;
 
-            while (rowIndex < session.pendingIndex && session.searching) {
+            while (rowIndex < session.routesSearched && session.searching) {
                 // Pairs a route holding the start (1 or 7) with a route holding the destination (2
                 // or 7).
-                if (session.routeCounts[rowIndex] == 1 || session.routeCounts[rowIndex] == 7) {
-                    rows = (Vector) session.midlet.routes.elementAt(rowIndex);
+                if (session.matchBits[rowIndex] == 1 || session.matchBits[rowIndex] == 7) {
+                    row = (Vector) session.midlet.routes.elementAt(rowIndex);
 
                     altIndex = 0;
 
-                    while (altIndex < session.pendingIndex && session.searching) {
-                        if (session.routeCounts[altIndex] == 2 || session.routeCounts[altIndex] == 7) {
+                    while (altIndex < session.routesSearched && session.searching) {
+                        if (session.matchBits[altIndex] == 2 || session.matchBits[altIndex] == 7) {
                             otherGap = -1;
                             bestGap = -1;
-                            alternatives = (Vector) session.midlet.routes.elementAt(altIndex);
+                            otherRow = (Vector) session.midlet.routes.elementAt(altIndex);
 
                             // Walk back from the destination along the second route to a stop shared with the first
-                            fromIndex = session.routeFlags[altIndex] - 1;
+                            walkIndex = session.toPositions[altIndex] - 1;
 
-                            while (fromIndex > 1 && bestGap < 0) {
-                                rowValue = (Integer) alternatives.elementAt(fromIndex);
-                                rowSize = rows.size();
+                            while (walkIndex > 1 && bestGap < 0) {
+                                rowValue = (Integer) otherRow.elementAt(walkIndex);
+                                rowSize = row.size();
                                 scanIndex = 2;
 
                                 while (scanIndex < rowSize) {
                                     // A shared stop counts if the first route's key % 100 is 0, or
                                     // if it lies after the start on that route.
-                                    if (rowValue == ((Integer) rows.elementAt(scanIndex)).intValue()
-                                            && (((Integer) rows.elementAt(1)).intValue() % 100 == 0
-                                            || scanIndex > session.routeLengths[rowIndex])) {
+                                    if (rowValue == ((Integer) row.elementAt(scanIndex)).intValue()
+                                            && (((Integer) row.elementAt(1)).intValue() % 100 == 0
+                                            || scanIndex > session.fromPositions[rowIndex])) {
                                         // Total stops are start to transfer on the first route
                                         // plus transfer to destination on the second. For example,
                                         // start 4 and transfer 9, then transfer 7 and destination
                                         // 12, gives 5 + 5 = 10.
-                                        bestGap = Math.abs(session.routeLengths[rowIndex] - scanIndex)
-                                                + session.routeFlags[altIndex] - fromIndex;
+                                        bestGap = Math.abs(session.fromPositions[rowIndex] - scanIndex)
+                                                + session.toPositions[altIndex] - walkIndex;
                                         bestValue = rowValue;
                                         // Walking back from the destination, the first shared stop
                                         // found is the one nearest to it on the second route.
@@ -178,27 +178,27 @@ final class MatchThread extends Thread {
                                     scanIndex++;
                                 }
 
-                                fromIndex--;
+                                walkIndex--;
                             }
 
                             // Walk forward from the destination along the second route to a stop shared with the first
                             rowSize = ((Vector) session.midlet.routes.elementAt(altIndex)).size();
                             // The forward walk runs only when the second route's key % 100 is 0.
                             if (((Integer) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(1)).intValue() % 100 == 0) {
-                                fromIndex = session.routeFlags[altIndex] + 1;
+                                walkIndex = session.toPositions[altIndex] + 1;
 
-                                while (fromIndex < rowSize && otherGap < 0) {
-                                    rowValue = (Integer) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(fromIndex);
+                                while (walkIndex < rowSize && otherGap < 0) {
+                                    rowValue = (Integer) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(walkIndex);
                                     scanIndex = 2;
 
-                                    while (scanIndex < rows.size()) {
-                                        if (rowValue == ((Integer) rows.elementAt(scanIndex)).intValue()
-                                                && (((Integer) rows.elementAt(1)).intValue() % 100 == 0
-                                                || scanIndex > session.routeLengths[rowIndex])) {
+                                    while (scanIndex < row.size()) {
+                                        if (rowValue == ((Integer) row.elementAt(scanIndex)).intValue()
+                                                && (((Integer) row.elementAt(1)).intValue() % 100 == 0
+                                                || scanIndex > session.fromPositions[rowIndex])) {
                                             // The forward part counts from the destination up to
-                                            // the transfer, fromIndex - routeFlags.
-                                            otherGap = Math.abs(session.routeLengths[rowIndex] - scanIndex) + fromIndex
-                                                    - session.routeFlags[altIndex];
+                                            // the transfer, walkIndex - toPositions.
+                                            otherGap = Math.abs(session.fromPositions[rowIndex] - scanIndex) + walkIndex
+                                                    - session.toPositions[altIndex];
                                             otherValue = rowValue;
                                             break;
                                         }
@@ -206,7 +206,7 @@ final class MatchThread extends Thread {
                                         scanIndex++;
                                     }
 
-                                    fromIndex++;
+                                    walkIndex++;
                                 }
                             }
 
@@ -218,12 +218,12 @@ final class MatchThread extends Thread {
                                 }
 
                                 if (session.midlet.transportType == 0) {
-                                    rowKey = (Integer) rows.elementAt(1);
-                                    session.pendingRoute = session.abbreviations[rowKey / 100] + rows.elementAt(0);
+                                    rowKey = (Integer) row.elementAt(1);
+                                    session.pendingRoute = session.abbreviations[rowKey / 100] + row.elementAt(0);
                                     rowKey = (Integer) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(1);
                                     text = session.abbreviations[rowKey / 100] + ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(0);
                                 } else {
-                                    session.pendingRoute = (String) rows.elementAt(0);
+                                    session.pendingRoute = (String) row.elementAt(0);
                                     text = (String) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(0);
                                 }
 
@@ -248,15 +248,15 @@ final class MatchThread extends Thread {
                     && session.midlet.keyedResults.priorities[rowIndex] < 999) {
                 text = "Вар " + (rowIndex + 1) + ":  ";
 
-                for (fromIndex = 0; fromIndex < session.midlet.keyedResults.nameLists[rowIndex].size(); fromIndex++) {
-                    text = text + session.midlet.keyedResults.nameLists[rowIndex].elementAt(fromIndex) + " ";
+                for (walkIndex = 0; walkIndex < session.midlet.keyedResults.nameLists[rowIndex].size(); walkIndex++) {
+                    text = text + session.midlet.keyedResults.nameLists[rowIndex].elementAt(walkIndex) + " ";
                 }
 
                 // keys holds the transfer stop, looked up as an index into stopNames.
                 text = text + "\"" + session.midlet.stopNames.elementAt(session.midlet.keyedResults.keys[rowIndex]) + "\"";
 
-                for (fromIndex = 0; fromIndex < session.midlet.keyedResults.valueLists[rowIndex].size(); fromIndex++) {
-                    text = text + " " + session.midlet.keyedResults.valueLists[rowIndex].elementAt(fromIndex);
+                for (walkIndex = 0; walkIndex < session.midlet.keyedResults.valueLists[rowIndex].size(); walkIndex++) {
+                    text = text + " " + session.midlet.keyedResults.valueLists[rowIndex].elementAt(walkIndex);
                 }
 
                 // Appended at the end of the list, not sorted in

@@ -10,7 +10,7 @@ public final class RouteCanvas extends Canvas
   private int selectedItem = 0;        // номер выбранной строки главного экрана
   private int sortIndex;               // выбранный пункт из списка при сортировке
   private String selectedRouteName;    // выбранная ячейка обзора
-  int pendingIndex;
+  int routesSearched;
   int routeCount;              // сколько всего маршрутов
   private int columnWidth;             // ширина ячейки
   private int routeTotal;              // число записей о маршрутах при рисовании обзора
@@ -29,8 +29,8 @@ public final class RouteCanvas extends Canvas
   // после нажатия пером сначала перерисовать экран, потом выполнить действие
   private boolean actionPending = false, exiting = false;
   private int scrollTrackLength;            // длина полосы прокрутки
-  int lastSelection;
-  int sortCount;
+  int toStop;
+  int fromStop;
   private Vector routeRow;             // запись о маршруте
   SortedNameList routeList;      // список найденных маршрутов
   boolean searching = false;           // идет поиск строки
@@ -40,7 +40,7 @@ public final class RouteCanvas extends Canvas
   private String routeName;
   String pendingRoute;
   private int screenWidth, screenHeight, lineHeight;
-  int[] routeCounts, routeLengths, routeFlags;
+  int[] matchBits, fromPositions, toPositions;
   private String[] menuItems =
     {"","Поиск маршрута", "Маршруты", "Город", "Настройки", "Обновления", "об Авторе", "Выход"},
     transportNames = {"Весь транспорт", "Маршрутки", "Трамваи", "Троллейбусы", "Автобусы"},
@@ -58,9 +58,9 @@ public final class RouteCanvas extends Canvas
     menuOpen = false;
     routeCount = midlet.routes.size();
     // These arrays are sized by the route count at construction.
-    routeCounts = new int[routeCount];
-    routeLengths = new int[routeCount];
-    routeFlags = new int[routeCount];
+    matchBits = new int[routeCount];
+    fromPositions = new int[routeCount];
+    toPositions = new int[routeCount];
     routeList = new SortedNameList();
     // If full screen is not supported, the exception is ignored and the canvas stays in normal
     // mode.

@@ -21,9 +21,9 @@ public final class ConfigCanvas extends Canvas {
     private int buttonX;
     private int buttonWidth;
     int maxIndex;
-    private int okTop;
+    private int nextTop;
     private int cancelTop;
-    private int okBottom;
+    private int okTop;
     private boolean pressed;
     int fontChoice;
     int columnChoice;
@@ -68,13 +68,13 @@ public final class ConfigCanvas extends Canvas {
             this.midlet.font.drawAligned(graphics, this.width / 2, this.cursorY, "Размер шрифта", 4, 1);
             this.cursorY = this.lineHeight + 3;
             graphics.setColor(0);
-            TextFont.drawArrowIcon(graphics, 10, this.cursorY + this.textInset, this.fontChoice == 0);
+            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.fontChoice == 0);
             this.midlet.font.drawAligned(graphics, 10 + this.lineHeight, this.cursorY, "Мелкий", 5, 1);
             this.cursorY += this.lineHeight + 3;
-            TextFont.drawArrowIcon(graphics, 10, this.cursorY + this.textInset, this.fontChoice == 1);
+            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.fontChoice == 1);
             this.midlet.font.drawText(graphics, 10 + this.lineHeight, this.cursorY, "Средний");
             this.cursorY += this.lineHeight + 3;
-            TextFont.drawArrowIcon(graphics, 10, this.cursorY + this.textInset, this.fontChoice == 2);
+            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.fontChoice == 2);
             this.midlet.font.drawText(graphics, 10 + this.lineHeight, this.cursorY, "Крупный");
             this.cursorY += this.lineHeight + 3;
         }
@@ -92,19 +92,19 @@ public final class ConfigCanvas extends Canvas {
             this.midlet.font.drawAligned(graphics, this.width / 2, this.cursorY, "Вариантов пересадок", 4, 1);
             this.cursorY = this.lineHeight + 3;
             graphics.setColor(0);
-            TextFont.drawArrowIcon(graphics, 10, this.cursorY + this.textInset, this.routeChoice == 1);
+            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.routeChoice == 1);
             this.midlet.font.drawAligned(graphics, 10 + this.lineHeight, this.cursorY, "1", 5, 1);
             this.cursorY += this.lineHeight + 3;
-            TextFont.drawArrowIcon(graphics, 10, this.cursorY + this.textInset, this.routeChoice == 2);
+            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.routeChoice == 2);
             this.midlet.font.drawAligned(graphics, 10 + this.lineHeight, this.cursorY, "2", 5, 1);
             this.cursorY += this.lineHeight + 3;
-            TextFont.drawArrowIcon(graphics, 10, this.cursorY + this.textInset, this.routeChoice == 3);
+            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.routeChoice == 3);
             this.midlet.font.drawAligned(graphics, 10 + this.lineHeight, this.cursorY, "3", 5, 1);
             this.cursorY += this.lineHeight + 3;
-            TextFont.drawArrowIcon(graphics, 10, this.cursorY + this.textInset, this.routeChoice == 4);
+            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.routeChoice == 4);
             this.midlet.font.drawAligned(graphics, 10 + this.lineHeight, this.cursorY, "4", 5, 1);
             this.cursorY += this.lineHeight + 3;
-            TextFont.drawArrowIcon(graphics, 10, this.cursorY + this.textInset, this.routeChoice == 5);
+            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.routeChoice == 5);
             this.midlet.font.drawAligned(graphics, 10 + this.lineHeight, this.cursorY, "все", 5, 1);
             this.cursorY += this.lineHeight + 3;
         }
@@ -129,15 +129,15 @@ public final class ConfigCanvas extends Canvas {
         }
 
         // -1 tells pointerPressed that screen 3 has no Next button.
-        this.okTop = -1;
+        this.nextTop = -1;
         if(this.screen != 3) {
             this.cursorY += 5;
-            this.okTop = this.cursorY;
+            this.nextTop = this.cursorY;
             this.midlet.drawButton(graphics, this.buttonX, this.cursorY, this.buttonWidth, this.lineHeight + 6, this.focusArea == 1, "Далее");
         }
 
         this.cursorY += this.lineHeight + 8;
-        this.okBottom = this.cursorY;
+        this.okTop = this.cursorY;
         this.midlet.drawButton(graphics, this.buttonX, this.cursorY, this.buttonWidth, this.lineHeight + 6, this.screen != 3 && this.focusArea == 2 || this.screen == 3 && this.focusArea == 1, "ОК");
 
         this.cursorY += this.lineHeight + 8;
@@ -256,13 +256,13 @@ public final class ConfigCanvas extends Canvas {
         }
 
         if(x > this.buttonX && x < this.buttonX + this.buttonWidth) {
-            // okTop is the top of the Next button and is -1 on screen 3, so this test fails there.
-            // okBottom and cancelTop are the tops of OK and Cancel.
-            if(this.okTop > 0 && y > this.okTop && y < this.okTop + this.lineHeight + 6) {
+            // nextTop is the top of the Next button and is -1 on screen 3, so this test fails there.
+            // okTop and cancelTop are the tops of OK and Cancel.
+            if(this.nextTop > 0 && y > this.nextTop && y < this.nextTop + this.lineHeight + 6) {
                 this.focusArea = 1;
                 this.pressed = true;
             }
-            else if(y > this.okBottom && y < this.okBottom + this.lineHeight + 6) {
+            else if(y > this.okTop && y < this.okTop + this.lineHeight + 6) {
                 this.focusArea = this.screen == 3 ? 1 : 2;
                 this.pressed = true;
             }

@@ -25,7 +25,7 @@ public final class LetterListCanvas extends Canvas {
     private int scrollTop;
     private int selectedRow;
     private int totalRows;
-    private boolean needsRepaint = false;
+    private boolean actionPending = false;
 
     LetterListCanvas(transport midlet) {
         owner = midlet;
@@ -177,8 +177,8 @@ public final class LetterListCanvas extends Canvas {
 
         // A tap only moves the cursor. The select action runs after the moved highlight is
         // painted, and the new state is then repainted.
-        if (needsRepaint) {
-            needsRepaint = false;
+        if (actionPending) {
+            actionPending = false;
             handleAction(Canvas.FIRE);
             repaint();
         }
@@ -204,7 +204,7 @@ public final class LetterListCanvas extends Canvas {
             }
         }
 
-        needsRepaint = true;
+        actionPending = true;
         repaint();
     }
 

@@ -14,11 +14,11 @@ final class ListCanvas extends Canvas {
     private int entryCode;
     private int entryIndex;
     private int lineIndex;
-    private int pendingIndex;
+    private int rowY;
     private int itemIndex;
     private int entryCount;
     private int visibleCount;
-    private int rowGap;
+    private int endIndex;
     private int selectedLine;
     private int highlightedLine;
     private int textColor;
@@ -161,11 +161,11 @@ final class ListCanvas extends Canvas {
         this.visibleCount = (this.height + 2) / (this.midlet.font.getLineHeight() + 1);
         graphics.setColor(13164254);
         graphics.fillRect(0, 0, this.width + 2, this.height);
-        this.pendingIndex = 0;
-        this.rowGap = this.scrollOffset + this.visibleCount;
+        this.rowY = 0;
+        this.endIndex = this.scrollOffset + this.visibleCount;
         this.midlet.font.setAlignment(5, 1);
         this.entryIndex = this.scrollOffset;
-        while(this.entryIndex < this.rowGap && this.entryIndex < this.lineCount) {
+        while(this.entryIndex < this.endIndex && this.entryIndex < this.lineCount) {
             this.textColor = 0;
             // Rows strictly between the two marked rows use the marked rows' colour.
             if(this.entryIndex > this.selectedLine && this.entryIndex < this.highlightedLine || this.entryIndex > this.highlightedLine && this.entryIndex < this.selectedLine) {
@@ -174,14 +174,14 @@ final class ListCanvas extends Canvas {
 
             if(this.entryIndex == this.selectedLine || this.entryIndex == this.highlightedLine) {
                 graphics.setColor(1056976);
-                this.midlet.font.drawText(graphics, 2, this.pendingIndex, ((String)this.lines.elementAt(this.entryIndex)));
+                this.midlet.font.drawText(graphics, 2, this.rowY, ((String)this.lines.elementAt(this.entryIndex)));
             }
             else {
                 graphics.setColor(this.textColor);
-                this.midlet.font.drawText(graphics, 2, this.pendingIndex, ((String)this.lines.elementAt(this.entryIndex)));
+                this.midlet.font.drawText(graphics, 2, this.rowY, ((String)this.lines.elementAt(this.entryIndex)));
             }
 
-            this.pendingIndex += this.midlet.font.getLineHeight() + 1;
+            this.rowY += this.midlet.font.getLineHeight() + 1;
             ++this.entryIndex;
         }
 

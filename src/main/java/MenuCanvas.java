@@ -34,7 +34,7 @@ public final class MenuCanvas extends Canvas {
     ProgressThread worker;
     String dateInfo;
     private int updateButtonY;
-    private int refreshButtonY;
+    private int eraseButtonY;
     private int exitButtonY;
     private boolean actionPending=false;
 
@@ -49,12 +49,12 @@ public final class MenuCanvas extends Canvas {
     }
 
     /**
-     * Step i keeps the response just received in inputBuffer and starts the next request with
-     * ProgressThread code i+2. Step 6 ends the chain.
+     * Each step keeps the response just received in inputBuffer and starts the next request with
+     * ProgressThread code step+2. Step 6 ends the chain.
      */
-    final void startAction(int i) {
-        boolean flag= true;
-        switch(i) {
+    final void startAction(int step) {
+        boolean saved= true;
+        switch(step) {
         case 1: // загрузка (нужно 6 запросов)
             stopsBuffer= inputBuffer;
             progressLabel= "2 из 6";
@@ -109,9 +109,9 @@ public final class MenuCanvas extends Canvas {
                 midlet.store.writeValue((byte)(19+7*midlet.cityIndex),s);
                 midlet.store.writeValue((byte)(13+7*midlet.cityIndex),lastDateText);
             } catch(Exception exception1) {
-                flag= false;
+                saved= false;
             }
-            if(flag) {
+            if(saved) {
                 hasNewData= false;
                 busy= false;
                 loadError= false;
@@ -175,7 +175,7 @@ public final class MenuCanvas extends Canvas {
         }
         midlet.font.drawText(g,2,dialogY+2,statusText);
         midlet.drawButton(g,8,this.updateButtonY=dialogY+fontHeight+4,width-16,fontHeight+6,selectedIndex==0,hasNewData ? "Загрузить" : "Проверить");
-        midlet.drawButton(g,8,this.refreshButtonY=dialogY+2*fontHeight+12,width-16,fontHeight+6,selectedIndex==1,"Стереть РМС");//кнопка сброса 
+        midlet.drawButton(g,8,this.eraseButtonY=dialogY+2*fontHeight+12,width-16,fontHeight+6,selectedIndex==1,"Стереть РМС");//кнопка сброса 
         midlet.drawButton(g,8,this.exitButtonY=dialogY+3*fontHeight+20,width-16,fontHeight+6,selectedIndex==2,"Выход");// кнопка выхода
         if(busy) {
             g.setColor(0xc8dede);
@@ -196,18 +196,18 @@ public final class MenuCanvas extends Canvas {
         }
     }
 
-    protected final void pointerPressed(int i, int j) {
+    protected final void pointerPressed(int x, int y) {
         if(busy) return;
         // Hit tests use the button positions from the last paint. The bounds are strict, so the
         // edge pixels miss.
-        if(i>8 && i<width-8)
-            if(j>updateButtonY && j<updateButtonY+fontHeight+6) {
+        if(x>8 && x<width-8)
+            if(y>updateButtonY && y<updateButtonY+fontHeight+6) {
                 selectedIndex= 0;
                 actionPending= true;
-            } else if(j>refreshButtonY && j<refreshButtonY+fontHeight+6) {
+            } else if(y>eraseButtonY && y<eraseButtonY+fontHeight+6) {
                 selectedIndex= 1;
                 actionPending= true;
-            } else if(j>exitButtonY && j<exitButtonY+fontHeight+6) {
+            } else if(y>exitButtonY && y<exitButtonY+fontHeight+6) {
                 selectedIndex= 2;
                 actionPending= true;
             }
@@ -217,14 +217,14 @@ public final class MenuCanvas extends Canvas {
     /**
      * Keys are ignored while a download is running.
      */
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         if(busy) return;
-        handleCommand(getGameAction(i));
+        handleCommand(getGameAction(keyCode));
     }
 
-    private void handleCommand(int i) {
+    private void handleCommand(int action) {
         // Codes are Canvas game actions. The selection wraps over the three buttons.
-        switch(i) {
+        switch(action) {
         case Canvas.FIRE: // выбор
             switch(selectedIndex) {
             case 0: // загрузка или проверка новых данных

@@ -85,21 +85,21 @@ final class ScheduleLoader {
      * Each non-empty line becomes one stop name, and '\r' is dropped so CRLF text parses the same.
      * Text after the last '\n' is not added.
      */
-    private void parseLines(String s) {//парсим список остановок
-        char ac[]= s.toCharArray(); //концвертируем текст в массив char
-        int l= ac.length; //длина массива
+    private void parseLines(String data) {//парсим список остановок
+        char chars[]= data.toCharArray(); //концвертируем текст в массив char
+        int length= chars.length; //длина массива
         StringBuffer strbuffer= new StringBuffer();
         // Fewer than 3 characters means there is no stop list, which is marked by toIndex -1.
-        if(l<3) app.toIndex= -1;
-        for(int i=0; i< l; i++) {
-            if(ac[i]=='\r') continue;
-            if(ac[i]=='\n'){
+        if(length<3) app.toIndex= -1;
+        for(int i=0; i< length; i++) {
+            if(chars[i]=='\r') continue;
+            if(chars[i]=='\n'){
                 if(strbuffer.length()>0)
                     app.stopNames.addElement(strbuffer.toString());//заносим остановку
                 strbuffer.setLength(0);
                 continue;
             }
-            strbuffer.append(ac[i]);
+            strbuffer.append(chars[i]);
         }
 
     }
@@ -109,36 +109,36 @@ final class ScheduleLoader {
      * throws NumberFormatException on a non-numeric field. A row is stored only at its '\n' and
      * only with at least two fields, so a final row without a newline is not added.
      */
-    private void parseSchedule(String s, int n) { // парсим расписание и массив с данными
+    private void parseSchedule(String data, int keyOffset) { // парсим расписание и массив с данными
         Vector vector= new Vector();
-        boolean flag1= true;
-        int j;
-        char ac[]= s.toCharArray();//расписание  символьный массив
-        int l=ac.length; //длина расписания
+        boolean firstField= true;
+        int key;
+        char chars[]= data.toCharArray();//расписание  символьный массив
+        int length=chars.length; //длина расписания
         StringBuffer strbuffer= new StringBuffer();// строка
-        for(int i=0; i< l; i++){
-            if(ac[i]=='\r') continue;
-            if(ac[i]==','||ac[i]=='\n'){ // если найдена запятая или конец строки
+        for(int i=0; i< length; i++){
+            if(chars[i]=='\r') continue;
+            if(chars[i]==','||chars[i]=='\n'){ // если найдена запятая или конец строки
                 if(strbuffer.length()>0)
-                    if(flag1) {
-                        flag1= false;
+                    if(firstField) {
+                        firstField= false;
                         vector.addElement(strbuffer.toString());
                     } else
                         vector.addElement(Integer.valueOf(strbuffer.toString()));
                 strbuffer.setLength(0);
-                if(ac[i]=='\n' && vector.size()>1) {
-                    j= ((Integer)vector.elementAt(1)).intValue()+n;  //здесь добавляются ключи
-                    vector.setElementAt(new Integer(j),1);
+                if(chars[i]=='\n' && vector.size()>1) {
+                    key= ((Integer)vector.elementAt(1)).intValue()+keyOffset;  //здесь добавляются ключи
+                    vector.setElementAt(new Integer(key),1);
                     app.routes.addElement(vector);
                 }
                 // Every line ends its row, so a line of one field is dropped and the next starts anew.
-                if(ac[i]=='\n') {
+                if(chars[i]=='\n') {
                     vector= new Vector();
-                    flag1= true;
+                    firstField= true;
                 }
                 continue;
             }
-            strbuffer.append(ac[i]);
+            strbuffer.append(chars[i]);
         }
 
     }
@@ -147,26 +147,26 @@ final class ScheduleLoader {
      * Only the first two fields of a line are used, as key and value. Further fields are ignored,
      * a line with one field is dropped, and a repeated key overwrites the earlier value.
      */
-    private void parseKeyValues(String s) { // парсим пары ключ-значение
+    private void parseKeyValues(String data) { // парсим пары ключ-значение
         Vector vector= new Vector();
-        char ac[]= s.toCharArray();
-        int l= ac.length;
+        char chars[]= data.toCharArray();
+        int length= chars.length;
         StringBuffer strbuffer= new StringBuffer();
-        for(int i=0; i<l; i++) {
-            if(ac[i]=='\r') continue;
-            if(ac[i]==','||ac[i]=='\n'){
+        for(int i=0; i<length; i++) {
+            if(chars[i]=='\r') continue;
+            if(chars[i]==','||chars[i]=='\n'){
                 if(strbuffer.length()>0) {
                     vector.addElement(strbuffer.toString());
                     strbuffer.setLength(0);
                 }
-                if(ac[i]=='\n') {
+                if(chars[i]=='\n') {
                     if(vector.size()>1)
                         app.values.put(vector.elementAt(0),vector.elementAt(1));
                     vector.removeAllElements();
                 }
                 continue;
             }
-            strbuffer.append(ac[i]);
+            strbuffer.append(chars[i]);
         }
         
     }

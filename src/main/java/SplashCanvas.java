@@ -8,18 +8,18 @@ public final class SplashCanvas extends Canvas {
     Display display;
     private int width;
     private int height;
-    private int cellSize;
+    private int segmentCount;
     transport midlet;
     private Font titleFont;
     private Font smallFont;
     private Image logo;
-    LoaderThread state;
+    LoaderThread loader;
     String title;
     int progress;
 
     public SplashCanvas(transport midlet) {
         this.title = "";
-        this.cellSize = 12;
+        this.segmentCount = 12;
         this.midlet = midlet;
         try {
             this.logo = Image.createImage("/images.jpeg");
@@ -56,7 +56,7 @@ public final class SplashCanvas extends Canvas {
         this.width = this.getWidth();
         this.height = this.getHeight();
         // The bar has room for 12 segments. Width 176 gives (176-24)/12 = 12 px per segment.
-        int segmentWidth = (this.width - 24) / this.cellSize;
+        int segmentWidth = (this.width - 24) / this.segmentCount;
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, this.width, this.height);
         if(this.logo != null) {

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 public final class TextFont {
     private InputStream input;
     private DataInputStream dataIn;
-    private int alignMode = 1; // vertical anchor: 1, 2 or 3 (3=center)
+    private int vAlign = 1; // vertical anchor: 1, 2 or 3 (3=center)
     private int hAlign = 5; // 4=center, 5=left, 6=right
     private int setId = -1;
-    private int[] glyphRows;
+    private int[] glyph;
     private int index;
     private int innerIndex; // inner loop index
     private int glyphIndex; // glyph index
@@ -20,7 +20,7 @@ public final class TextFont {
     private int baseOffset = 0;
     private char[] charTable;
     private int[] charWidths;
-    private int[] glyphRowCounts;
+    private int[] glyphByteCounts;
     private int[][] glyphs;
 
     // Load character table from resources
@@ -41,7 +41,7 @@ public final class TextFont {
         }
 
         dataIn = null;
-        // Table index i pairs with width, row count and glyph i of every set loaded later, so all
+        // Table index i pairs with width, byte count and glyph i of every set loaded later, so all
         // resources must list characters in the same order.
         charTable = new char[charCount];
 
@@ -80,7 +80,7 @@ public final class TextFont {
             hAlign = align;
         }
 
-        alignMode = 1;
+        vAlign = 1;
     }
 
     // Load glyph set 7 (small), 8 (medium) or 9 (large)
@@ -136,7 +136,7 @@ public final class TextFont {
             } catch (IOException e) {
             }
 
-            glyphRowCounts = new int[charCount];
+            glyphByteCounts = new int[charCount];
 
             try {
                 input = getClass().getResourceAsStream(countsPath);
@@ -148,7 +148,7 @@ public final class TextFont {
                 index = 0;
 
                 while (index < charCount) {
-                    glyphRowCounts[index] = dataIn.read();
+                    glyphByteCounts[index] = dataIn.read();
                     index++;
                 }
             } catch (IOException e) {
@@ -171,10 +171,10 @@ public final class TextFont {
                 while (index < charCount) {
                     // The count is the number of bytes for this glyph. drawGlyph reads them in
                     // groups of four, so the count must be a multiple of four.
-                    glyphs[index] = new int[glyphRowCounts[index]];
+                    glyphs[index] = new int[glyphByteCounts[index]];
                     innerIndex = 0;
 
-                    while (innerIndex < glyphRowCounts[index]) {
+                    while (innerIndex < glyphByteCounts[index]) {
                         // The byte cast makes offsets signed, from -128 to 127, so rectangles may
                         // start above or left of the pen.
                         glyphs[index][innerIndex] = (byte) dataIn.read();
@@ -250,14 +250,14 @@ public final class TextFont {
         }
 
         if (mode == 1 || mode == 2 || mode == 3) {
-            alignMode = mode;
+            vAlign = mode;
         }
 
         drawText(graphics, x, y, text);
     }
 
     // Octagonal radio mark at a fixed x position, filled in the middle when set
-    public static void drawArrowIcon(Graphics graphics, int x, int y, boolean variant) {
+    public static void drawRadioMark(Graphics graphics, int x, int y, boolean selected) {
         // The outline spans x 5 to 15 and y - 5 to y + 5, and the filled cross is centred on x 10.
         graphics.drawLine(8, y - 5, 12, y - 5);
         graphics.drawLine(8, y + 5, 12, y + 5);
@@ -267,7 +267,7 @@ public final class TextFont {
         graphics.drawLine(12, y - 5, 15, y - 2);
         graphics.drawLine(8, y + 5, 5, y + 2);
         graphics.drawLine(12, y + 5, 15, y + 2);
-        if (variant) {
+        if (selected) {
             graphics.fillRect(8, y - 1, 5, 3);
             graphics.fillRect(9, y - 2, 3, 5);
         }
@@ -280,9 +280,9 @@ public final class TextFont {
         int length = text.length();
         // Glyph offsets are relative to drawY. Mode 1 moves it lineHeight - 1 down (10 for set 8),
         // mode 3 moves it half a line (5), and mode 2 uses y as given.
-        if (alignMode == 1) {
+        if (vAlign == 1) {
             drawY += getLineHeight() - 1;
-        } else if (alignMode == 3) {
+        } else if (vAlign == 3) {
             drawY += getLineHeight() / 2;
         }
 
@@ -376,18 +376,18 @@ public final class TextFont {
                 }
             }
 
-            glyphRows = this.glyphs[glyphIndex];
+            glyph = this.glyphs[glyphIndex];
         } catch (ArrayIndexOutOfBoundsException e) {
             // Index 90 serves as the glyph for every unmatched character.
-            glyphRows = this.glyphs[glyphIndex = 90];
+            glyph = this.glyphs[glyphIndex = 90];
         }
 
         index = 0;
 
         // Each glyph is a list of x, y, width, height quadruples. For example, {0, -6, 1, 7} fills
         // one column 7 pixels tall starting 6 above drawY.
-        while (index < glyphRows.length) {
-            graphics.fillRect(x + glyphRows[index], y + glyphRows[index + 1], glyphRows[index + 2], glyphRows[index + 3]);
+        while (index < glyph.length) {
+            graphics.fillRect(x + glyph[index], y + glyph[index + 1], glyph[index + 2], glyph[index + 3]);
             index += 4;
         }
 

@@ -17,7 +17,7 @@ public final class transport extends MIDlet {
     LetterListCanvas letterScreen;
     MenuCanvas menuScreen;
     TextFont font;
-    private SplashCanvas mainCanvas;
+    private SplashCanvas splashScreen;
     ConfigCanvas configScreen;
     int cityIndex;
     int displayMode;
@@ -103,12 +103,12 @@ public final class transport extends MIDlet {
             Display.getDisplay(this).setCurrent(this.mainScreen);
             this.paused = false;
         } else {
-            this.mainCanvas = new SplashCanvas(this);
-            this.mainCanvas.display.setCurrent(this.mainCanvas);
+            this.splashScreen = new SplashCanvas(this);
+            this.splashScreen.display.setCurrent(this.splashScreen);
             // The loader thread starts only after the splash is current, so the splash is on
             // screen while loading runs.
-            this.mainCanvas.state = new LoaderThread(this.mainCanvas);
-            this.mainCanvas.state.start();
+            this.splashScreen.loader = new LoaderThread(this.splashScreen);
+            this.splashScreen.loader.start();
         }
     }
 
@@ -124,7 +124,7 @@ public final class transport extends MIDlet {
         this.letterScreen = null;
         this.menuScreen = null;
         this.aboutScreen = null;
-        this.mainCanvas = null;
+        this.splashScreen = null;
         this.configScreen = null;
         this.font = null;
         // The screen references are dropped before the platform is told the app has ended.

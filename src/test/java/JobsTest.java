@@ -31,7 +31,7 @@ public class JobsTest {
 
     @Test
     public void j01StartShowsSplashThenMainScreenWithStoredSettings() throws Exception {
-        SplashCanvas splash = (SplashCanvas) Phone.get(t, "mainCanvas");
+        SplashCanvas splash = (SplashCanvas) Phone.get(t, "splashScreen");
         assertEquals("Новоград", splash.title);
         assertEquals(12, splash.progress);
         assertSame(t.mainScreen, Phone.current());
@@ -329,7 +329,7 @@ public class JobsTest {
         Phone.tap(20, t.font.getLineHeight() + 4); // Мелкий
         for (int i = 0; i < 3; i++) Phone.action(Canvas.FIRE); // Далее
         Phone.paint();
-        Phone.tap((Integer) Phone.get(t.configScreen, "buttonX") + 5, (Integer) Phone.get(t.configScreen, "okBottom") + 2);
+        Phone.tap((Integer) Phone.get(t.configScreen, "buttonX") + 5, (Integer) Phone.get(t.configScreen, "okTop") + 2);
         Phone.paint(); // ОК
         assertSame(t.mainScreen, Phone.current());
         assertEquals("0", t.store.readValue((byte) 3));

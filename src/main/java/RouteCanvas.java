@@ -8,7 +8,7 @@ public final class RouteCanvas extends Canvas
 {
   transport midlet;
   private int selectedItem = 0;        // номер выбранной строки главного экрана
-  private int sortIndex;               // выбранный пункт из списка при сортировке
+  private int cityItem;                // выбранный пункт из списка городов
   private String selectedRouteName;    // выбранная ячейка обзора
   int routesSearched;
   int routeCount;              // сколько всего маршрутов
@@ -25,7 +25,7 @@ public final class RouteCanvas extends Canvas
   private int routeType;               // тип текущего маршрута
   private int scrollPos;               // текущая позиция прокрутки
   private int visibleItems;            // количество видимых элементов списка
-  private boolean menuOpen, filterOpen, sortOpen;
+  private boolean menuOpen, filterOpen, cityOpen;
   // после нажатия пером сначала перерисовать экран, потом выполнить действие
   private boolean actionPending = false, exiting = false;
   private int scrollTrackLength;            // длина полосы прокрутки
@@ -54,7 +54,7 @@ public final class RouteCanvas extends Canvas
   RouteCanvas(transport parentMidlet)
   {
     midlet = parentMidlet;
-    topRow = selectedRow = selectedColumn = sortIndex = filterIndex = menuIndex = scrollPos = 0;
+    topRow = selectedRow = selectedColumn = cityItem = filterIndex = menuIndex = scrollPos = 0;
     menuOpen = false;
     routeCount = midlet.routes.size();
     // These arrays are sized by the route count at construction.
@@ -328,9 +328,9 @@ public final class RouteCanvas extends Canvas
       drawPopup(g, filterItems, filterIndex);
     }
 
-    if (sortOpen)
+    if (cityOpen)
     {
-      drawPopup(g, midlet.cityOptions, sortIndex);
+      drawPopup(g, midlet.cityOptions, cityItem);
     }
 
     // A pointer press only sets actionPending. This way the new selection is painted once before
@@ -363,13 +363,13 @@ public final class RouteCanvas extends Canvas
   {
     // The dedicated menu key toggles the menu only while no other popup is open. Key 3 does the
     // same on devices without it.
-    if ((midlet.menuKey != -1) && (midlet.menuKey == keyCode) && !filterOpen && !sortOpen)
+    if ((midlet.menuKey != -1) && (midlet.menuKey == keyCode) && !filterOpen && !cityOpen)
     {
       menuOpen = !menuOpen; //переключение видимости меню
     }
     else switch(keyCode)
     {
-      case Canvas.KEY_NUM3: if (!filterOpen && !sortOpen) menuOpen = !menuOpen; break;
+      case Canvas.KEY_NUM3: if (!filterOpen && !cityOpen) menuOpen = !menuOpen; break;
       case Canvas.KEY_NUM1:
         if (routeList.size > 0)
         {
@@ -404,10 +404,10 @@ public final class RouteCanvas extends Canvas
           if (filterIndex > 0) --filterIndex;
           else filterIndex = 4; // съезд на нижний край
         }
-        else if (sortOpen)
+        else if (cityOpen)
         {  
-          if (sortIndex > 0) --sortIndex;
-          else sortIndex = midlet.cityCount; // съезд на нижний край
+          if (cityItem > 0) --cityItem;
+          else cityItem = midlet.cityCount; // съезд на нижний край
         }
         else if (midlet.viewMode == 0)
         {
@@ -449,10 +449,10 @@ public final class RouteCanvas extends Canvas
           if (filterIndex < 4) ++filterIndex;
           else filterIndex = 0; // съезд на верхний край
         }
-        else if (sortOpen)
+        else if (cityOpen)
         {
-          if (sortIndex < midlet.cityCount) ++sortIndex;
-          else sortIndex = 0; // съезд на верхний край
+          if (cityItem < midlet.cityCount) ++cityItem;
+          else cityItem = 0; // съезд на верхний край
         }
         else if (midlet.viewMode == 0)
         {
@@ -489,7 +489,7 @@ public final class RouteCanvas extends Canvas
         break;
 
       case Canvas.LEFT:
-        if ((menuOpen || filterOpen || sortOpen));
+        if ((menuOpen || filterOpen || cityOpen));
         else if (midlet.viewMode > 0)
         {
           selectedColumn = (selectedColumn == 0) ? maxColumn : selectedColumn - 1;
@@ -516,7 +516,7 @@ public final class RouteCanvas extends Canvas
       break;
 
       case Canvas.RIGHT:
-        if ((menuOpen || filterOpen || sortOpen));
+        if ((menuOpen || filterOpen || cityOpen));
         else if (midlet.viewMode > 0)
         {
           selectedColumn = (selectedColumn == maxColumn)? 0 : selectedColumn + 1;
@@ -559,7 +559,7 @@ public final class RouteCanvas extends Canvas
               midlet.store.writeValue((byte)9, midlet.viewMode + "");
             break;
             case 2: filterOpen = true; break;
-            case 3: sortOpen = true; break;
+            case 3: cityOpen = true; break;
             case 4:
               midlet.configScreen.screen = 0;
               midlet.configScreen.selectedIndex = 0;
@@ -621,11 +621,11 @@ public final class RouteCanvas extends Canvas
           filterOpen = false;
           return;
         }
-        else if (sortOpen)
+        else if (cityOpen)
         {
-          if (sortIndex > 0)
+          if (cityItem > 0)
           {
-            midlet.cityIndex = sortIndex;
+            midlet.cityIndex = cityItem;
             midlet.store.writeValue((byte)19, midlet.cityIndex + "");
             selectedColumn = topRow = selectedRow = 0;
             // Changing the city resets the stops: the start becomes the first entry and the
@@ -635,7 +635,7 @@ public final class RouteCanvas extends Canvas
             midlet.store.writeValue((byte)1, (midlet.toIndex = midlet.stopNames.size() - 1) + "");
             midlet.letterScreen.initLetters();
           }
-          sortOpen = false;
+          cityOpen = false;
           return;
         }
         else if (midlet.viewMode > 0)
@@ -691,11 +691,11 @@ public final class RouteCanvas extends Canvas
       // нажатие на кнопку меню в левом нижнем углу
       if ((y > screenHeight - lineHeight - 3) && (x < midlet.font.measureWidth("M") + 5))
       {
-        if (!filterOpen && !sortOpen) menuOpen = !menuOpen;
+        if (!filterOpen && !cityOpen) menuOpen = !menuOpen;
         this.repaint();
         return;
       }
-      if (!menuOpen && !filterOpen && !sortOpen)
+      if (!menuOpen && !filterOpen && !cityOpen)
       {
         if (midlet.viewMode > 0)
         {
@@ -767,7 +767,7 @@ public final class RouteCanvas extends Canvas
         if (value == -1) return;
         if (menuOpen) menuIndex = value;
         else if (filterOpen) filterIndex = value;
-        else if (sortOpen) sortIndex = value;
+        else if (cityOpen) cityItem = value;
       }
     }
     // Reached for every accepted tap outside the special cases above, so the tapped item is also
@@ -783,7 +783,7 @@ public final class RouteCanvas extends Canvas
    */
   protected final void pointerDragged(int x, int y)
   {
-    if (searching || menuOpen || filterOpen || sortOpen || midlet.viewMode > 0
+    if (searching || menuOpen || filterOpen || cityOpen || midlet.viewMode > 0
        || routeList.size == 0);
     else if (y > (4 * lineHeight + 11) && y < screenHeight - lineHeight - 3 && x > screenWidth - 5)
     {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Settings dialog with four screens: 0 font size, 1 column count, 2 route count, 3 menu key.
+ * Settings dialog with four screens: 0 font size, 1 column count, 2 transfer variants, 3 menu key.
  * focusArea 0 is the option list and 1 to 3 are the buttons below it. Screen 3 has no Next button,
  * so there 1 means OK and 2 means Cancel.
  */
@@ -27,7 +27,7 @@ public final class ConfigCanvas extends Canvas {
     private boolean pressed;
     int fontChoice;
     int columnChoice;
-    int routeChoice;
+    int variantChoice;
     int keyChoice;
 
     public ConfigCanvas(transport midlet) {
@@ -92,19 +92,19 @@ public final class ConfigCanvas extends Canvas {
             this.midlet.font.drawAligned(graphics, this.width / 2, this.cursorY, "Вариантов пересадок", 4, 1);
             this.cursorY = this.lineHeight + 3;
             graphics.setColor(0);
-            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.routeChoice == 1);
+            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.variantChoice == 1);
             this.midlet.font.drawAligned(graphics, 10 + this.lineHeight, this.cursorY, "1", 5, 1);
             this.cursorY += this.lineHeight + 3;
-            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.routeChoice == 2);
+            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.variantChoice == 2);
             this.midlet.font.drawAligned(graphics, 10 + this.lineHeight, this.cursorY, "2", 5, 1);
             this.cursorY += this.lineHeight + 3;
-            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.routeChoice == 3);
+            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.variantChoice == 3);
             this.midlet.font.drawAligned(graphics, 10 + this.lineHeight, this.cursorY, "3", 5, 1);
             this.cursorY += this.lineHeight + 3;
-            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.routeChoice == 4);
+            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.variantChoice == 4);
             this.midlet.font.drawAligned(graphics, 10 + this.lineHeight, this.cursorY, "4", 5, 1);
             this.cursorY += this.lineHeight + 3;
-            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.routeChoice == 5);
+            TextFont.drawRadioMark(graphics, 10, this.cursorY + this.textInset, this.variantChoice == 5);
             this.midlet.font.drawAligned(graphics, 10 + this.lineHeight, this.cursorY, "все", 5, 1);
             this.cursorY += this.lineHeight + 3;
         }
@@ -214,7 +214,7 @@ public final class ConfigCanvas extends Canvas {
                         // Apply the chosen settings and persist them
                         this.midlet.store.writeValue((byte)3, "" + (this.midlet.fontSize = this.fontChoice));
                         this.midlet.store.writeValue((byte)6, "" + (this.midlet.columnCount = this.columnChoice));
-                        this.midlet.store.writeValue((byte)7, "" + (this.midlet.levelLimit = this.routeChoice));
+                        this.midlet.store.writeValue((byte)7, "" + (this.midlet.variantLimit = this.variantChoice));
                         this.midlet.store.writeValue((byte)14, "" + (this.midlet.menuKey = this.keyChoice));
                         this.display.setCurrent(this.midlet.mainScreen);
                         break;
@@ -226,13 +226,13 @@ public final class ConfigCanvas extends Canvas {
 
                 switch(this.screen) {
                     case 0: {
-                        // FIRE on the list only records the choice. Routes map rows 0 to 4 onto
+                        // FIRE on the list only records the choice. Variants map rows 0 to 4 onto
                         // values 1 to 5, and 5 is shown as all.
                         this.fontChoice = this.selectedIndex;
                         break;
                     }
                     case 2: {
-                        this.routeChoice = this.selectedIndex + 1;
+                        this.variantChoice = this.selectedIndex + 1;
                         break;
                     }
                 }
@@ -250,7 +250,7 @@ public final class ConfigCanvas extends Canvas {
                 this.fontChoice = (this.selectedIndex = row - 1);
             }
             else if(this.screen == 2 && row > 0 && row < 6) {
-                this.routeChoice = row;
+                this.variantChoice = row;
                 this.selectedIndex = row - 1;
             }
         }

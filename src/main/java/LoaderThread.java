@@ -68,7 +68,7 @@ final class LoaderThread extends Thread {
         owner.midlet.menuKey= (Integer.parseInt(owner.midlet.store.readValue((byte)14)));
         owner.midlet.transferMode= (Integer.parseInt(owner.midlet.store.readValue((byte)5)));
         owner.midlet.columnCount= (Integer.parseInt(owner.midlet.store.readValue((byte)6)));
-        owner.midlet.levelLimit= (Integer.parseInt(owner.midlet.store.readValue((byte)7)));
+        owner.midlet.variantLimit= (Integer.parseInt(owner.midlet.store.readValue((byte)7)));
         owner.midlet.viewMode= (Integer.parseInt(owner.midlet.store.readValue((byte)9)));
         owner.progress++;
         owner.repaint();
@@ -80,7 +80,7 @@ final class LoaderThread extends Thread {
         if(owner.midlet.toIndex<0) owner.midlet.toIndex=23;
         if(owner.midlet.columnCount<0) owner.midlet.columnCount=7;
         if(owner.midlet.fontSize<0) owner.midlet.fontSize=1;
-        if(owner.midlet.levelLimit<0) owner.midlet.levelLimit=2;
+        if(owner.midlet.variantLimit<0) owner.midlet.variantLimit=2;
         owner.progress++;
         owner.repaint();
         // Schedule loading needs the store, cityIndex and the per-city slots settled above.

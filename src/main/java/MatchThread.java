@@ -36,16 +36,16 @@ final class MatchThread extends Thread {
             session.toPositions = new int[session.routeCount];
         }
 
-        // Start (fromStop) and destination (toStop) stops, remapped through the values table if listed
+        // Start (fromStop) and destination (toStop) stops, remapped through the equalStops table if listed
         session.fromStop = session.midlet.fromIndex;
         session.toStop = session.midlet.toIndex;
-        // A stop id listed in values under its decimal string is replaced by the parsed value.
-        text = (String) session.midlet.values.get("" + session.fromStop);
+        // A stop id listed in equalStops under its decimal string is replaced by the parsed value.
+        text = (String) session.midlet.equalStops.get("" + session.fromStop);
         if (text != null) {
             session.fromStop = Integer.parseInt(text);
         }
 
-        text = (String) session.midlet.values.get("" + session.toStop);
+        text = (String) session.midlet.equalStops.get("" + session.toStop);
         if (text != null) {
             session.toStop = Integer.parseInt(text);
         }
@@ -129,9 +129,9 @@ final class MatchThread extends Thread {
 
         // Transfer search, pairing routes through the start with routes through the destination
         if (session.midlet.toIndex >= 0 && session.midlet.transferMode == 1 && session.searching) {
-            // Same bound as the flush loop below: levelLimit when it is below 5, else 999.
+            // Same bound as the flush loop below: variantLimit when it is below 5, else 999.
             session.midlet.keyedResults.setCapacity(
-                    session.midlet.levelLimit < 5 ? session.midlet.levelLimit : 999);
+                    session.midlet.variantLimit < 5 ? session.midlet.variantLimit : 999);
 
             rowIndex = 0;
 
@@ -244,7 +244,7 @@ final class MatchThread extends Thread {
             rowIndex = 0;
 
             // A priority of 999 marks the first unused slot.
-            while (rowIndex < (session.midlet.levelLimit < 5 ? session.midlet.levelLimit : 999)
+            while (rowIndex < (session.midlet.variantLimit < 5 ? session.midlet.variantLimit : 999)
                     && session.midlet.keyedResults.priorities[rowIndex] < 999) {
                 text = "Вар " + (rowIndex + 1) + ":  ";
 

@@ -568,7 +568,7 @@ public final class RouteCanvas extends Canvas
               midlet.configScreen.display.setCurrent(midlet.configScreen);
               midlet.configScreen.fontChoice = midlet.fontSize;
               midlet.configScreen.columnChoice = midlet.columnCount;
-              midlet.configScreen.routeChoice = midlet.levelLimit;
+              midlet.configScreen.variantChoice = midlet.variantLimit;
               midlet.configScreen.keyChoice = midlet.menuKey;
             break;
             case 5:

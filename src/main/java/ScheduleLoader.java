@@ -29,8 +29,8 @@ final class ScheduleLoader {
         app.stopNames= new Vector();
         app.routes= null;
         app.routes= new Vector();
-        app.values= null;
-        app.values= new Hashtable();
+        app.equalStops= null;
+        app.equalStops= new Hashtable();
         text= app.store.readValue((byte)(14+7*app.cityIndex));//список остановок
         if(text.length()<3) text=app.readFile(path+"/stoping.dat");//если массив стоянок пустой
         parseLines(text);//получаем список остановок
@@ -161,7 +161,7 @@ final class ScheduleLoader {
                 }
                 if(chars[i]=='\n') {
                     if(vector.size()>1)
-                        app.values.put(vector.elementAt(0),vector.elementAt(1));
+                        app.equalStops.put(vector.elementAt(0),vector.elementAt(1));
                     vector.removeAllElements();
                 }
                 continue;

@@ -34,14 +34,14 @@ public final class transport extends MIDlet {
     int cityCount;
     int fromIndex;
     String[] cityOptions;
-    Hashtable values;
+    Hashtable equalStops;
     int toIndex;
     int transportType;
     int fontSize;
     int menuKey;
     int transferMode;
     int columnCount;
-    int levelLimit;
+    int variantLimit;
     int viewMode;
     /**
      * Holds the 64 characters for Windows-1251 codes 192 to 255, in code order.

@@ -15,7 +15,7 @@ public class MatchThreadTest {
     public void start() throws Exception {
         t = Phone.start(false);
         t.routes = new Vector();
-        t.values = new Hashtable();
+        t.equalStops = new Hashtable();
         t.transportType = 0;
     }
 
@@ -47,7 +47,7 @@ public class MatchThreadTest {
         t.transportType = 3;
         assertEquals(Arrays.asList("C (1 ост.)"), search(1, 2));
         t.transportType = 4;
-        t.values.put("20", "1");
+        t.equalStops.put("20", "1");
         assertEquals(Arrays.asList("D (4 ост.)"), search(20, 2));
         assertEquals(0, search(1, -1).size());
     }
@@ -55,7 +55,7 @@ public class MatchThreadTest {
     @Test
     public void transfersAreAppendedNearestFirstUpToTheLimit() throws Exception {
         t.transferMode = 1;
-        t.levelLimit = 5;
+        t.variantLimit = 5;
         route("X", 100, 1, 5);
         route("E", 100, 1, 2, 3);
         route("K", 101, 3, 1);
@@ -65,7 +65,7 @@ public class MatchThreadTest {
                 "Вар 1:  Мар.E \"Вокзал\" Трм.G (3 ост.)",
                 "Вар 2:  Мар.E \"Горсовет\" Трл.F (4 ост.)"), search(1, 5));
         assertEquals(1, t.mainScreen.wrapStart);
-        t.levelLimit = 1;
+        t.variantLimit = 1;
         assertEquals(2, search(1, 5).size());
         t.transferMode = 0;
         assertEquals(1, search(1, 5).size());

@@ -39,7 +39,7 @@ public class ScheduleLoaderTest {
         assertEquals("1", route(1).elementAt(0)); // the bundled trams follow
         Hashtable expected = new Hashtable();
         expected.put("9", "1");
-        assertEquals(expected, t.values);
+        assertEquals(expected, t.equalStops);
     }
 
     @Test

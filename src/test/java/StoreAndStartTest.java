@@ -37,7 +37,7 @@ public class StoreAndStartTest {
         assertEquals(1255, t.lastDates[0]);
         assertEquals(1200, t.lastDates[1]);
         assertEquals(Arrays.asList(7, 23, 1, 1, 0, 7, 2, 0, -1), Arrays.asList(t.fromIndex, t.toIndex,
-                t.transportType, t.fontSize, t.transferMode, t.columnCount, t.levelLimit, t.viewMode, t.menuKey));
+                t.transportType, t.fontSize, t.transferMode, t.columnCount, t.variantLimit, t.viewMode, t.menuKey));
     }
 
     @Test

@@ -210,8 +210,7 @@ public final class LetterListCanvas extends Canvas {
 
     // Hardware key handling
     public final void keyPressed(int keyCode) {
-        // Back leaves the list for the grid, or leaves the grid for
-        // mainScreen.
+        // Back leaves the list for the grid, or leaves the grid for mainScreen.
         if (owner.menuKey != -1 && owner.menuKey == keyCode || keyCode == Canvas.KEY_NUM3) {
             if (selectedIndex >= 0) {
                 selectedIndex = -1;

@@ -182,13 +182,13 @@ final class MatchThread extends Thread {
                             }
 
                             // Walk forward from the destination along the second route to a stop shared with the first
-                            rowSize = ((Vector) session.midlet.routes.elementAt(altIndex)).size();
+                            rowSize = otherRow.size();
                             // The forward walk runs only when the second route's key % 100 is 0.
-                            if (((Integer) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(1)).intValue() % 100 == 0) {
+                            if (((Integer) otherRow.elementAt(1)).intValue() % 100 == 0) {
                                 walkIndex = session.toPositions[altIndex] + 1;
 
                                 while (walkIndex < rowSize && otherGap < 0) {
-                                    rowValue = (Integer) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(walkIndex);
+                                    rowValue = (Integer) otherRow.elementAt(walkIndex);
                                     scanIndex = 2;
 
                                     while (scanIndex < row.size()) {
@@ -220,11 +220,11 @@ final class MatchThread extends Thread {
                                 if (session.midlet.transportType == 0) {
                                     rowKey = (Integer) row.elementAt(1);
                                     session.pendingRoute = session.abbreviations[rowKey / 100] + row.elementAt(0);
-                                    rowKey = (Integer) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(1);
-                                    text = session.abbreviations[rowKey / 100] + ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(0);
+                                    rowKey = (Integer) otherRow.elementAt(1);
+                                    text = session.abbreviations[rowKey / 100] + otherRow.elementAt(0);
                                 } else {
                                     session.pendingRoute = (String) row.elementAt(0);
-                                    text = (String) ((Vector) session.midlet.routes.elementAt(altIndex)).elementAt(0);
+                                    text = (String) otherRow.elementAt(0);
                                 }
 
                                 // Arguments are the first route label, the transfer stop, the

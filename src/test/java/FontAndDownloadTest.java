@@ -24,20 +24,26 @@ public class FontAndDownloadTest {
     @Test
     public void aCharacterNotInTheTableIsDrawnAsTheQuestionMark() throws Exception {
         TextFont font = Phone.start(false).font;
-        font.loadSet(8);
-        assertEquals(font.measureWidth("?"), font.measureWidth("\u20ac"));
-        assertArrayEquals(draw(font, "?"), draw(font, "\u20ac"));
-        assertFalse(java.util.Arrays.equals(draw(font, "?"), draw(font, "ё")));
+        Phone.onEventThread(() -> {
+            font.loadSet(8);
+            assertEquals(font.measureWidth("?"), font.measureWidth("\u20ac"));
+            assertArrayEquals(draw(font, "?"), draw(font, "\u20ac"));
+            assertFalse(java.util.Arrays.equals(draw(font, "?"), draw(font, "ё")));
+            return null;
+        });
     }
 
     @Test
     public void aWordWiderThanTheLineKeepsItsLineAndItsLetters() throws Exception {
         TextFont font = Phone.start(false).font;
-        font.loadSet(8);
-        int line = font.getLineHeight(), width = font.measureWidth("Широкое") - 1;
-        javax.microedition.lcdui.Graphics graphics = Image.createImage(20, 20).getGraphics();
-        assertEquals(2 * line, font.drawWrapped(graphics, 0, 0, width, "Широкое слово", -1));
-        assertEquals(line, font.drawWrapped(graphics, 0, 0, width, "Широкое", -1));
+        Phone.onEventThread(() -> {
+            font.loadSet(8);
+            int line = font.getLineHeight(), width = font.measureWidth("Широкое") - 1;
+            javax.microedition.lcdui.Graphics graphics = Image.createImage(20, 20).getGraphics();
+            assertEquals(2 * line, font.drawWrapped(graphics, 0, 0, width, "Широкое слово", -1));
+            assertEquals(line, font.drawWrapped(graphics, 0, 0, width, "Широкое", -1));
+            return null;
+        });
     }
 
     @Test

@@ -142,19 +142,24 @@ final class Phone {
         onEventThread(target, method, values);
     }
 
-    /** Runs a canvas method on the display's event thread, as the phone does, so it never overlaps the emulator's own paints. */
     private static void onEventThread(Object target, Method method, Object... args) throws Exception {
-        Exception[] failure = new Exception[1];
+        onEventThread(() -> method.invoke(target, args));
+    }
+
+    /** Runs work on the display's event thread, as the phone does, so it never overlaps the emulator's own paints. */
+    static void onEventThread(Callable<?> work) throws Exception {
+        Throwable[] failure = new Throwable[1];
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(() -> {
             try {
-                method.invoke(target, args);
-            } catch (Exception e) {
+                work.call();
+            } catch (Throwable e) {
                 failure[0] = e;
             }
             done.countDown();
         });
         if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError("timed out");
-        if (failure[0] != null) throw failure[0];
+        if (failure[0] instanceof Exception) throw (Exception) failure[0];
+        if (failure[0] != null) throw (Error) failure[0];
     }
 }
